@@ -217,7 +217,7 @@ public class Reserve extends AppCompatActivity implements Popup.OnbuttonAcceptLi
         firstName.setText(personFirst);
 
         //Class Image
-        new DownloadImageTask(rclassimage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        new Functions.DownloadImageTask(rclassimage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 schedule.getImg());
 
         //Credits
@@ -326,7 +326,7 @@ public class Reserve extends AppCompatActivity implements Popup.OnbuttonAcceptLi
         // The member photo is fetched only when a file name is set. Its path is built from the
         // domain, the member id and that name.
         if (!photoUrl.equals("")) {
-            new DownloadImageTask((ImageView) findViewById(R.id.user_photo))
+            new Functions.DownloadImageTask((ImageView) findViewById(R.id.user_photo))
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     getResources().getString(R.string.domain) + "/images/members/" +
                             memberId + "/" + photoUrl);
@@ -781,47 +781,6 @@ public class Reserve extends AppCompatActivity implements Popup.OnbuttonAcceptLi
             selectItem(position);
             // The tapped item is highlighted even when it leaves this screen.
             adapter.setSelectedIndex(position);
-        }
-    }
-
-    private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        ImageView bmImage;
-
-        DownloadImageTask(ImageView bmImage) {
-            this.bmImage = bmImage;
-        }
-
-        protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            URL url = null;
-            Bitmap mIcon11 = null;
-            try {
-                url = new URL(urldisplay);
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-                return null;
-            }
-            try {
-                // The URL must be https, because the connection is cast to HttpsURLConnection.
-                HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-                con.setConnectTimeout(10000);
-                con.setReadTimeout(10000);
-                InputStream in = con.getInputStream();
-                // The bitmap is decoded only on HTTP 200. Otherwise null is returned.
-                if(con.getResponseCode()==HttpURLConnection.HTTP_OK) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return mIcon11;
-        }
-
-        protected void onPostExecute(Bitmap result) {
-            // On a failed download the view keeps the image it already had.
-            if(result!=null){
-                bmImage.setImageBitmap(result);
-            }
         }
     }
 
