@@ -497,7 +497,7 @@ public class GymServer {
                 .put("caneditschedule", member.getBoolean("caneditschedule")).put("token", token));
     }
 
-    private JSONObject classesOf(int memberId, LocalDate date, String host) throws JSONException {
+    private Object classesOf(int memberId, LocalDate date, String host) throws JSONException {
         List<Entry> day = new ArrayList<>();
         for (Entry entry : schedule.values()) {
             if (entry.occursOn(date)) {
@@ -521,7 +521,7 @@ public class GymServer {
                     .put("image", host + "/images/classes/" + type.getString("image"))
                     .put("exercises", type.getJSONArray("exercises").length() > 0));
         }
-        return answer;
+        return day.isEmpty() ? "[]" : answer;
     }
 
     private JSONObject reserve(Map<String, String> form) throws JSONException {

@@ -7,19 +7,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import gr.zallatro.rtpulse.adapters.CustomMenuItem;
 import gr.zallatro.rtpulse.gui.CalendarClass;
 import gr.zallatro.rtpulse.gui.Login;
 import com.squareup.picasso.PicassoProvider;
 
 import gymserver.GymServer;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +59,7 @@ public final class Screens {
     public static void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -56,6 +72,60 @@ public final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Sends a form to the stand-in server as the app does, and gives back its answer. */
+    public static String post(String path, String form) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(
+                RuntimeEnvironment.getApplication().getString(R.string.domain) + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The date of a test day, as the server writes it. */
+    public static String shown(LocalDate date) {
+        return date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+    }
+
+    /** The next date, from tomorrow on, that falls on the given weekday. */
+    public static LocalDate next(DayOfWeek day) {
+        return LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(day));
+    }
+
+    /** Taps, or long-presses, the row at a position of a list the app reads touches from. */
+    public static void touch(RecyclerView list, int position, boolean longPress) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A row of a list as its adapter binds it, whether or not it is on screen. */
+    @SuppressWarnings("unchecked")
+    public static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** Picks the drawer entry with the given label. */
+    public static void drawer(Activity screen, int label) {
+        ListView list = screen.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((CustomMenuItem) list.getItemAtPosition(i)).name.equals(screen.getString(label))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + screen.getString(label));
     }
 
     /** Opens the screen that the given one started last, with its intent. */
@@ -73,20 +143,30 @@ public final class Screens {
         login.findViewById(R.id.loginButton).performClick();
     }
 
-    /** Logs a seeded member in through Login and opens the schedule it leads to. */
+    /** Logs a seeded member in through Login, no token kept, and opens the schedule it leads to. */
     public static CalendarClass login(String email, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getString(R.string.prefs), 0).edit().clear().commit();
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         typeLogin(login, email, password);
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         CalendarClass schedule = next(login, CalendarClass.class);
-        waitUntil(() -> schedule.findViewById(R.id.main_table).getParent() != null);
+        waitUntil(() -> loaded(schedule));
         return schedule;
     }
 
-    /** The texts of the shown TextViews under a view, in layout order. */
+    /** Whether the schedule shows its list again after a load. */
+    public static boolean loaded(CalendarClass schedule) {
+        return ((ViewGroup) schedule.findViewById(R.id.classeslayout)).getChildAt(0) instanceof RecyclerView;
+    }
+
+    /** The texts of the visible TextViews under a view, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {

@@ -521,10 +521,10 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 
 				cl.setSeat(classObject.getInt("seat"));
 				cl.setClassId(classObject.getInt("classid"));
-				cl.setActive(classObject.getBoolean("inactive"));
+				cl.setActive(!classObject.getBoolean("inactive"));
 				cl.setTrainerId(classObject.getInt("trainerid"));
-				// weekly is set to true when the server sends 0.
-				cl.setWeekly(classObject.getInt("weekly") == 0);
+				// weekly is set to true when the server sends 1.
+				cl.setWeekly(classObject.getInt("weekly") == 1);
 				cl.setColor(classObject.getString("color"));
 				cl.setDescription(classObject.getString("description"));
 				cl.setImg(classObject.getString("image"));

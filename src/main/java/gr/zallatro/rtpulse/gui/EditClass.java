@@ -634,6 +634,7 @@ public class EditClass extends AppCompatActivity {
         bundle.putInt("ads", ads);
         bundle.putInt("exercises",exercises);
         bundle.putParcelable("company",rtBusiness);
+        bundle.putParcelable("user", user);
 
         intent.putExtras(bundle);
 
