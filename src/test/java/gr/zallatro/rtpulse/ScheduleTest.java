@@ -11,15 +11,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import gr.zallatro.rtpulse.gui.CalendarClass;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,13 +30,6 @@ public class ScheduleTest {
     @Before
     public void setUp() throws Exception {
         Screens.start();
-    }
-
-    private static void pick(CalendarClass schedule, LocalDate day) {
-        MaterialCalendarView calendar = schedule.findViewById(R.id.calendarView);
-        Date date = Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
-        schedule.onDateSelected(calendar, CalendarDay.from(date), true);
-        Screens.waitUntil(() -> Screens.loaded(schedule));
     }
 
     private static List<String> row(CalendarClass schedule, int position) {
@@ -63,7 +53,7 @@ public class ScheduleTest {
     @Test
     public void aDayShowsItsClassesInTimeOrderWithACancelledOneGreyed() {
         CalendarClass schedule = Screens.login("maria@olympia.example", "maria123");
-        pick(schedule, Screens.next(DayOfWeek.FRIDAY));
+        Screens.pick(schedule, Screens.next(DayOfWeek.FRIDAY));
 
         RecyclerView list = schedule.findViewById(R.id.main_table);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -80,12 +70,12 @@ public class ScheduleTest {
     public void pickingADayLoadsThatDayAndTheButtonsSwitchTheCalendar() {
         CalendarClass schedule = Screens.login("maria@olympia.example", "maria123");
         LocalDate tuesday = Screens.next(DayOfWeek.TUESDAY);
-        pick(schedule, tuesday);
+        Screens.pick(schedule, tuesday);
         RecyclerView list = schedule.findViewById(R.id.main_table);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Pilates", row(schedule, 0).get(0));
 
-        pick(schedule, LocalDate.of(2025, 1, 1));
+        Screens.pick(schedule, LocalDate.of(2025, 1, 1));
         assertEquals(View.VISIBLE, schedule.findViewById(R.id.emptyday).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
 
@@ -103,7 +93,7 @@ public class ScheduleTest {
             Screens.post("/mobile/getreserve.php", "option=accept&memberId=" + member + "&classId=23&classDate=" + Screens.shown(day));
         }
         CalendarClass schedule = Screens.login("kostas@olympia.example", "kostas123");
-        pick(schedule, day);
+        Screens.pick(schedule, day);
         List<String> yoga = row(schedule, 1);
         assertTrue(yoga.toString(), yoga.contains("Θέσεις: 0/2"));
         assertTrue(yoga.toString(), yoga.contains("Αναμονή: 0/1"));

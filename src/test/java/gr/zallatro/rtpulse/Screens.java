@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.squareup.picasso.PicassoProvider;
+
 import gr.zallatro.rtpulse.adapters.CustomMenuItem;
 import gr.zallatro.rtpulse.gui.CalendarClass;
 import gr.zallatro.rtpulse.gui.Login;
-import com.squareup.picasso.PicassoProvider;
-
 import gymserver.GymServer;
 
 import java.net.URL;
@@ -31,7 +33,9 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +99,7 @@ public final class Screens {
 
     /** Taps, or long-presses, the row at a position of a list the app reads touches from. */
     public static void touch(RecyclerView list, int position, boolean longPress) {
+        waitUntil(() -> list.getLayoutManager().findViewByPosition(position) != null);
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
@@ -153,6 +158,14 @@ public final class Screens {
         CalendarClass schedule = next(login, CalendarClass.class);
         waitUntil(() -> loaded(schedule));
         return schedule;
+    }
+
+    /** Picks a day in the schedule's calendar, as a tap on it does, and waits for its classes. */
+    public static void pick(CalendarClass schedule, LocalDate day) {
+        MaterialCalendarView calendar = schedule.findViewById(R.id.calendarView);
+        Date date = Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        schedule.onDateSelected(calendar, CalendarDay.from(date), true);
+        waitUntil(() -> loaded(schedule));
     }
 
     /** Whether the schedule shows its list again after a load. */
