@@ -65,7 +65,8 @@ public class GymServer {
     private final List<JSONObject> packets = new ArrayList<>();
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, byte[]> photos = new HashMap<>();
-    private int nextId;
+    /** Ids of added bookings and entries; never reset, so a reseed leaves earlier ids unknown. */
+    private int nextId = 1000;
 
     /** A schedule entry: one-off, or weekly on its start date's weekday. */
     private static class Entry {
@@ -154,7 +155,6 @@ public class GymServer {
             packets.clear();
             tokens.clear();
             photos.clear();
-            nextId = 1000;
             company = data.getJSONObject("company");
             settings = data.getJSONObject("settings");
             JSONArray list = data.getJSONArray("members");
