@@ -21,11 +21,14 @@ import android.widget.TimePicker;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import gr.zallatro.rtpulse.adapters.ReservationListAdapter;
 import gr.zallatro.rtpulse.gui.CalendarClass;
 import gr.zallatro.rtpulse.gui.EditClass;
 import gr.zallatro.rtpulse.gui.ViewReservations;
 import gr.zallatro.rtpulse.gui.ViewReservationsTab;
+import gr.zallatro.rtpulse.gui.ViewWaitReservationsTab;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -215,6 +218,7 @@ public class StaffTest {
         ViewReservations screen = Screens.next(schedule, ViewReservations.class);
         View shown = screen.getWindow().getDecorView();
         assertEquals(List.of("Pilates", Screens.shown(monday), "09:00", "45", "Νίκος Γυμναστής"), Screens.texts(shown).subList(0, 5));
+        assertEquals(1, ((TabLayout) screen.findViewById(R.id.viewreservationstab)).getTabCount());
         Screens.waitUntil(() -> tab(screen) != null && tab(screen).getAdapter() != null);
         ReservationListAdapter adapter = tab(screen).getAdapter();
         assertEquals(1, adapter.getCount());
@@ -236,6 +240,34 @@ public class StaffTest {
         ((CheckBox) row.findViewById(R.id.reservation_attendance)).setChecked(false);
         Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Η παρουσία δεν αποθηκεύτηκε.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClassWithAWaitingListHasATabOfTheWaitingMembers() throws Exception {
+        for (int member = 2; member <= 4; member++) {
+            Screens.post("/mobile/getreserve.php", "option=accept&memberId=" + member + "&classId=21&classDate=" + Screens.shown(monday));
+        }
+        CalendarClass schedule = admin(monday);
+        menu(schedule, 1, R.id.view_reservations);
+        ViewReservations screen = Screens.next(schedule, ViewReservations.class);
+        assertEquals(2, ((TabLayout) screen.findViewById(R.id.viewreservationstab)).getTabCount());
+        Screens.waitUntil(() -> {
+            for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ViewWaitReservationsTab && ((ViewWaitReservationsTab) fragment).getAdapter() != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ViewWaitReservationsTab) {
+                ListView waiting = fragment.getView().findViewById(R.id.waitlist);
+                assertEquals(1, waiting.getCount());
+                assertEquals(List.of("Κώστας Παπαδάκης", "Θέση3"), Screens.texts(waiting.getAdapter().getView(0, null, waiting)));
+            }
+        }
+        Screens.waitUntil(() -> tab(screen) != null && tab(screen).getAdapter() != null);
+        assertEquals(2, tab(screen).getAdapter().getCount());
     }
 
     @Test
