@@ -22,9 +22,12 @@ public class ClassListener implements RecyclerView.OnItemTouchListener {
 
     private final OnItemClickListener listener;
     private final GestureDetector gestureDetector;
+    /** The list being touched: a long press finds its row there. */
+    private RecyclerView recyclerView;
 
-    public ClassListener(Context context, final RecyclerView recyclerView, OnItemClickListener listener) {
+    public ClassListener(Context context, RecyclerView recyclerView, OnItemClickListener listener) {
         this.listener = listener;
+        this.recyclerView = recyclerView;
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -43,6 +46,7 @@ public class ClassListener implements RecyclerView.OnItemTouchListener {
 
     @Override
     public boolean onInterceptTouchEvent(@NonNull RecyclerView view, @NonNull MotionEvent e) {
+        recyclerView = view;
         View child = view.findChildViewUnder(e.getX(), e.getY());
         if (child != null && gestureDetector.onTouchEvent(e)) {
             listener.onItemClick(child, view.getChildAdapterPosition(child));
