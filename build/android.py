@@ -11,6 +11,7 @@ Maven puts no AAR on a class path and has no Android resource compiler, so this 
 5. makes the stand-in gym server's HTTPS key pair and the trust store the tests use.
 """
 import glob
+import io
 import os
 import re
 import shutil
@@ -37,7 +38,6 @@ def uses_support_library(aar):
         if 'classes.jar' not in z.namelist():
             return False
         data = z.read('classes.jar')
-    import io
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         support = androidx = False
         for entry in jar.namelist():

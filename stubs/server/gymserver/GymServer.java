@@ -385,9 +385,7 @@ public class GymServer {
             case "/mobile/getusers.php": {
                 JSONObject all = new JSONObject();
                 for (JSONObject member : members.values()) {
-                    all.put(String.valueOf(member.getInt("id")), new JSONObject().put("ID", member.getInt("id"))
-                            .put("NAME", member.getString("name")).put("LNAME", member.getString("lname"))
-                            .put("IMG", member.getString("image")).put("EMAIL", member.getString("email")));
+                    all.put(String.valueOf(member.getInt("id")), profile(member));
                 }
                 return all;
             }
@@ -614,10 +612,7 @@ public class GymServer {
         if ("TRAINERS".equals(name)) {
             for (JSONObject member : members.values()) {
                 if (member.getInt("permission") == 3) {
-                    answer.put(String.valueOf(member.getInt("id")), new JSONObject().put("ID", member.getInt("id"))
-                            .put("PERMISSION_LEVEL", member.getInt("permission")).put("IMG", member.getString("image"))
-                            .put("CREDITS", member.getInt("credits")).put("LNAME", member.getString("lname"))
-                            .put("NAME", member.getString("name")).put("EMAIL", member.getString("email")));
+                    answer.put(String.valueOf(member.getInt("id")), profile(member));
                 }
             }
         } else if ("Class".equals(name)) {
