@@ -272,9 +272,17 @@ public class GymServer {
         return booking;
     }
 
+    /** Ends a booking; a freed booked seat goes to the first member on the wait list. */
     private void withdraw(Booking booking, boolean giveBack, String comments) throws JSONException {
         booking.active = false;
         booking.comments = comments;
+        Entry entry = schedule.get(booking.entry);
+        for (Booking waiting : active(booking.entry, booking.date)) {
+            if (entry != null && booking.seat <= entry.seats && waiting.seat > entry.seats) {
+                waiting.seat = booking.seat;
+                break;
+            }
+        }
         if (giveBack && booking.tookCredit) {
             JSONObject member = members.get(booking.member);
             member.put("credits", member.getInt("credits") + 1);

@@ -49,15 +49,18 @@ public class BookingTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Taps the reserve button and OK on its confirmation, and waits for the answer. */
-    private static void confirm(Reserve reserve) {
+    /** Taps the reserve button and OK on its confirmation, and waits for the answer; gives the question asked. */
+    private static String confirm(Reserve reserve) {
         String before = text(reserve.getWindow().getDecorView(), R.id.reserveButton);
         ShadowToast.reset();
         reserve.findViewById(R.id.reserveButton).performClick();
         Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String question = text(dialog.getWindow().getDecorView(), android.R.id.message);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.waitUntil(() -> reserve.findViewById(R.id.reserveButton) != null
                 && (!before.equals(text(reserve.getWindow().getDecorView(), R.id.reserveButton)) || ShadowToast.getLatestToast() != null));
+        return question;
     }
 
     @Test
@@ -74,14 +77,14 @@ public class BookingTest {
         assertEquals(View.GONE, reserve.findViewById(R.id.changeuser).getVisibility());
         assertEquals(View.GONE, reserve.findViewById(R.id.exercisesButton).getVisibility());
 
-        confirm(reserve);
+        assertEquals("Επιβεβαιώνετε την κράτηση στο μάθημα Pilates", confirm(reserve));
         assertEquals("Θέση 1", text(screen, R.id.seat));
         assertEquals("9", text(screen, R.id.freeSeatsNo));
         assertEquals("Πιστώσεις1", text(screen, R.id.credits));
         assertEquals("Ακύρωση κράτησης", text(screen, R.id.reserveButton));
         assertEquals(View.VISIBLE, reserve.findViewById(R.id.hasReservedLabel).getVisibility());
 
-        confirm(reserve);
+        assertEquals("Επιβεβαιώνετε την ακύρωση της κράτησης στο μάθημα Pilates", confirm(reserve));
         assertEquals("10", text(screen, R.id.freeSeatsNo));
         assertEquals("Πιστώσεις2", text(screen, R.id.credits));
         assertEquals("Κράτηση", text(screen, R.id.reserveButton));
@@ -140,6 +143,11 @@ public class BookingTest {
         View screen = reserve.getWindow().getDecorView();
         assertEquals("10", text(screen, R.id.freeSeatsNo));
         assertEquals("Κράτηση", text(screen, R.id.reserveButton));
+
+        Screens.post("/mobile/getreserve.php", "option=withdrawal&memberId=4&classId=24&classDate=" + Screens.shown(day));
+        confirm(reserve);
+        assertEquals("Θέση 1", text(screen, R.id.seat));
+        assertEquals("Ακύρωση κράτησης", text(screen, R.id.reserveButton));
     }
 
     @Test

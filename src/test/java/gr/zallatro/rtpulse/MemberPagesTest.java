@@ -1,6 +1,7 @@
 package gr.zallatro.rtpulse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +247,8 @@ public class MemberPagesTest {
         assertEquals(List.of("Απεριόριστο μηνιαίο", "-1", "1 months", "28/11/2026", "1/12/2026", "31/12/2026"),
                 Screens.texts(Screens.row(list, 0)));
 
+        Screens.touch(list, 1, true);
+        assertNull(shadowOf(packets).peekNextStartedActivity());
         Screens.touch(list, 1, false);
         PacketActivity packet = Screens.next(packets, PacketActivity.class);
         Screens.waitUntil(() -> packet.findViewById(R.id.credits_rem) != null && text(packet, R.id.credits_rem).length() > 0);

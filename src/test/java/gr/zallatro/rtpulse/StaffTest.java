@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import gr.zallatro.rtpulse.adapters.ReservationListAdapter;
+import gr.zallatro.rtpulse.adapters.WaitReservationAdapter;
 import gr.zallatro.rtpulse.gui.CalendarClass;
 import gr.zallatro.rtpulse.gui.EditClass;
 import gr.zallatro.rtpulse.gui.ViewReservations;
@@ -87,16 +88,18 @@ public class StaffTest {
         Screens.waitUntil(() -> ShadowToast.getLatestToast() != null && editor.findViewById(R.id.class_save_button) != null);
     }
 
-    /** Taps OK on the confirmation shown last, ticking its one box first when asked. */
-    private static void confirm(boolean tick) {
+    /** Taps OK on the confirmation shown last, ticking its one box first when asked; gives its texts. */
+    private static List<String> confirm(boolean tick) {
         Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> texts = Screens.texts(dialog.getWindow().getDecorView());
         if (tick) {
             ListView boxes = dialog.getListView();
             boxes.performItemClick(boxes.getAdapter().getView(0, null, boxes), 0, 0);
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        return texts;
     }
 
     private static int credits(int member) throws Exception {
@@ -175,7 +178,7 @@ public class StaffTest {
     public void deleteOneDateOrTheWholeWeeklyEntry() {
         CalendarClass schedule = admin(monday);
         menu(schedule, 1, R.id.delete_class);
-        confirm(false);
+        assertTrue(confirm(false).contains("Διαγραφή του μαθήματος Yoga"));
         assertEquals(List.of("Pilates", "Crossfit"), names(schedule));
         Screens.pick(schedule, monday);
         assertEquals(List.of("Pilates", "Crossfit"), names(schedule));
@@ -248,9 +251,21 @@ public class StaffTest {
             Screens.post("/mobile/getreserve.php", "option=accept&memberId=" + member + "&classId=21&classDate=" + Screens.shown(monday));
         }
         CalendarClass schedule = admin(monday);
-        menu(schedule, 1, R.id.view_reservations);
-        ViewReservations screen = Screens.next(schedule, ViewReservations.class);
-        assertEquals(2, ((TabLayout) screen.findViewById(R.id.viewreservationstab)).getTabCount());
+        ViewReservationsTab tab = bookings(schedule, 1);
+        assertEquals(2, ((TabLayout) tab.getActivity().findViewById(R.id.viewreservationstab)).getTabCount());
+        WaitReservationAdapter waiting = waiting((ViewReservations) tab.getActivity());
+        assertEquals(1, waiting.getCount());
+        assertEquals(List.of("Κώστας Παπαδάκης", "Θέση3"), Screens.texts(waiting.getView(0, null, (ViewGroup) tab.getView())));
+        assertEquals(2, tab.getAdapter().getCount());
+
+        cancel(tab, 0, false);
+        ViewReservationsTab after = bookings(schedule, 1);
+        assertEquals(List.of("Κώστας Παπαδάκης", "Θέση1"), Screens.texts(row(after, 0)));
+        assertEquals(0, waiting((ViewReservations) after.getActivity()).getCount());
+    }
+
+    /** The waiting-list tab's rows, once they have loaded. */
+    private static WaitReservationAdapter waiting(ViewReservations screen) {
         Screens.waitUntil(() -> {
             for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof ViewWaitReservationsTab && ((ViewWaitReservationsTab) fragment).getAdapter() != null) {
@@ -261,13 +276,21 @@ public class StaffTest {
         });
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ViewWaitReservationsTab) {
-                ListView waiting = fragment.getView().findViewById(R.id.waitlist);
-                assertEquals(1, waiting.getCount());
-                assertEquals(List.of("Κώστας Παπαδάκης", "Θέση3"), Screens.texts(waiting.getAdapter().getView(0, null, waiting)));
+                return ((ViewWaitReservationsTab) fragment).getAdapter();
             }
         }
-        Screens.waitUntil(() -> tab(screen) != null && tab(screen).getAdapter() != null);
-        assertEquals(2, tab(screen).getAdapter().getCount());
+        return null;
+    }
+
+    /** Cancels the booking on the row through its menu, with or without the credit; gives the question asked. */
+    private static List<String> cancel(ViewReservationsTab tab, int position, boolean giveBack) {
+        int rows = tab.getAdapter().getCount();
+        row(tab, position).findViewById(R.id.menuButton).performClick();
+        ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        List<String> question = confirm(giveBack);
+        Screens.waitUntil(() -> tab.getAdapter().getCount() == rows - 1);
+        return question;
     }
 
     @Test
@@ -280,11 +303,7 @@ public class StaffTest {
             CalendarClass schedule = admin(giveBack ? monday.plusWeeks(1) : monday);
             ViewReservationsTab tab = bookings(schedule, 2);
             assertEquals(1, tab.getAdapter().getCount());
-            row(tab, 0).findViewById(R.id.menuButton).performClick();
-            ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-            menu.performItemClick(menu.getChildAt(0), 0, 0);
-            confirm(giveBack);
-            Screens.waitUntil(() -> tab.getAdapter().getCount() == 0);
+            assertTrue(cancel(tab, 0, giveBack).contains("Ακύρωση της κράτησης του μέλους Κώστας Παπαδάκης"));
             assertEquals(giveBack ? 1 : 0, credits(4));
         }
     }

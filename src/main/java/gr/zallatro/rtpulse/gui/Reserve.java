@@ -523,6 +523,9 @@ public class Reserve extends AppCompatActivity implements Popup.OnbuttonAcceptLi
     }
 
     private void requestReserve() throws IOException {
+        // Reset first, as updateReserve treats a null error as success.
+        error = null;
+
         //Current date and time in Athens
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Europe/Athens"));
         // Calendar.MONTH is zero-based, so March (2) is sent as 03. The date goes out as

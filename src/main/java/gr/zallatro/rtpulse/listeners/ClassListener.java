@@ -36,9 +36,10 @@ public class ClassListener implements RecyclerView.OnItemTouchListener {
 
             @Override
             public void onLongPress(MotionEvent e) {
-                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
+                RecyclerView list = ClassListener.this.recyclerView;
+                View child = list.findChildViewUnder(e.getX(), e.getY());
                 if (child != null) {
-                    ClassListener.this.listener.onLongItemClick(child, recyclerView.getChildAdapterPosition(child));
+                    ClassListener.this.listener.onLongItemClick(child, list.getChildAdapterPosition(child));
                 }
             }
         });
