@@ -277,10 +277,12 @@ public class GymServer {
         booking.active = false;
         booking.comments = comments;
         Entry entry = schedule.get(booking.entry);
-        for (Booking waiting : active(booking.entry, booking.date)) {
-            if (entry != null && booking.seat <= entry.seats && waiting.seat > entry.seats) {
-                waiting.seat = booking.seat;
-                break;
+        if (entry != null && booking.seat <= entry.seats) {
+            for (Booking waiting : active(booking.entry, booking.date)) {
+                if (waiting.seat > entry.seats) {
+                    waiting.seat = booking.seat;
+                    break;
+                }
             }
         }
         if (giveBack && booking.tookCredit) {
