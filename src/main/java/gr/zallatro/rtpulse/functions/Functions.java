@@ -16,6 +16,9 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import gr.zallatro.rtpulse.R;
+import gr.zallatro.rtpulse.preferences.ObscuredSharedPreferences;
+
 /**
  * Βοηθητικές λειτουργίες που μοιράζονται οι οθόνες: έλεγχος δικτύου και λήψη φωτογραφιών.
  */
@@ -31,6 +34,12 @@ public class Functions {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    /** The member's own token, kept by Login in the obscured preferences; empty before a login. */
+    public static String userToken(Context context) {
+        String name = context.getString(R.string.prefs);
+        return new ObscuredSharedPreferences(context, context.getSharedPreferences(name, Context.MODE_PRIVATE)).getString(name, "");
     }
 
     public static class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {

@@ -581,7 +581,7 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 			String POST_PARAMS = "memberId=" + memberId + "&day=" + (mDayOfWeek - 1) + "&date=" + mYear + "-" + (mMonth + 1)
 					+ "-" + mDay;
 
-			String token = "<API_TOKEN>";
+			String token = prefs.getString(PREFS_NAME, "");
 			urlConnection.setRequestProperty("Authorization", "Bearer " + token);
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(10000);
@@ -637,7 +637,7 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 					"action=" + actionName + "&scheduleId=" + cl.getId() + "&sdate=" + cl.getDate() + "&userId=" + memberId
 							+ "&repeatdel=" + repeat;
 
-			String token = "<API_TOKEN>";
+			String token = prefs.getString(PREFS_NAME, "");
 			urlConnection.setRequestProperty("Authorization", "Bearer " + token);
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(10000);

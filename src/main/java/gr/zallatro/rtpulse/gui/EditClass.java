@@ -316,7 +316,7 @@ public class EditClass extends AppCompatActivity {
 
             String urlParameters = "table=" + table;
 
-            connection.setRequestProperty("Authorization", "Bearer "+"API_TOKEN_PLACEHOLDER");
+            connection.setRequestProperty("Authorization", "Bearer "+prefs.getString(PREFS_NAME, ""));
             // Timeouts are in milliseconds, so the list loads allow 10 seconds each to connect and
             // to read.
             connection.setReadTimeout(10000);
@@ -388,7 +388,7 @@ public class EditClass extends AppCompatActivity {
 
             }
 
-            connection.setRequestProperty("Authorization", "Bearer "+"API_TOKEN_PLACEHOLDER");
+            connection.setRequestProperty("Authorization", "Bearer "+prefs.getString(PREFS_NAME, ""));
 
             // Spinner positions index the lists filled by readStream, so both lists must be loaded
             // before a save can pick from them.

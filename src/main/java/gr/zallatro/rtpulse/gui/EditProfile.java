@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.hbb20.CountryCodePicker;
 
 import gr.zallatro.rtpulse.R;
+import gr.zallatro.rtpulse.functions.Functions;
 import gr.zallatro.rtpulse.entries.RTUser;
 
 import java.io.BufferedReader;
@@ -128,7 +129,7 @@ public class EditProfile extends AppCompatActivity {
 
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         try {
-            connection.setRequestProperty ("Authorization", "Bearer " + "RTToken");
+            connection.setRequestProperty ("Authorization", "Bearer " + Functions.userToken(this));
             String urlParameters = "memberId="+user.getId()+"&name="+ URLEncoder.encode(String.valueOf(nameText.getText()), "UTF-8")+
                     "&lname="+ URLEncoder.encode(String.valueOf(lnameText.getText()), "UTF-8")+
                     "&password="+ URLEncoder.encode(String.valueOf(passwordText.getText()), "UTF-8")+

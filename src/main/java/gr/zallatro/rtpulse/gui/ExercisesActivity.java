@@ -291,7 +291,7 @@ public class ExercisesActivity extends AppCompatActivity {
                 try {
                     String content = "scheduleId=" + sclass.getId() + "&rsdate=" + sclass.getDate() + "&classId=" + sclass.getClassId() ;
                     
-                    String token = "RTToken";
+                    String token = prefs.getString(PREFS_NAME, "");
                     urlConnection.setRequestProperty("Authorization",
                             "Bearer " + token);
                     

@@ -100,7 +100,7 @@ public class Login extends AppCompatActivity {
             else{
                 urlParameters+="&email="+URLEncoder.encode(email.getText().toString(), "UTF-8")+"&password="+URLEncoder.encode(password.getText().toString(), "UTF-8");
             }
-            huc.setRequestProperty("Authorization", "Bearer " + "RTToken");
+            huc.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
             huc.setReadTimeout(5000);
             huc.setConnectTimeout(5000);
             huc.setRequestMethod("POST");
@@ -122,7 +122,7 @@ public class Login extends AppCompatActivity {
 
         try {
             huc = (HttpsURLConnection) new URL(getResources().getString(R.string.domain)+"/mobile/settings.php").openConnection();;
-            huc.setRequestProperty("Authorization", "Bearer " + "RTToken");
+            huc.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
             huc.setReadTimeout(10000);
             huc.setConnectTimeout(10000);
             huc.setRequestMethod("GET");
@@ -142,7 +142,7 @@ public class Login extends AppCompatActivity {
 
         try {
             huc = (HttpsURLConnection) new URL(getResources().getString(R.string.domain)+"/mobile/company.php").openConnection();;
-            huc.setRequestProperty("Authorization", "Bearer " + "RTToken");
+            huc.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
             huc.setReadTimeout(10000);
             huc.setConnectTimeout(10000);
             huc.setRequestMethod("GET");
@@ -166,7 +166,7 @@ public class Login extends AppCompatActivity {
                 final String uri_update = getResources().getString(R.string.domain) + "/mobile/updateNotificationToken.php";
                 final URL url_update = new URL(uri_update);
                 huc = (HttpsURLConnection) url_update.openConnection();
-                huc.setRequestProperty("Authorization", "Bearer " + "RTToken");
+                huc.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
                 String urlParameters_update = "";
                 urlParameters_update += "usertoken=" + prefs.getString(PREFS_NAME, "") + "&firebasetoken=" + token1;
                 huc.setReadTimeout(10000);

@@ -164,7 +164,7 @@ public class    MyPastReservations extends Fragment {
         try {
             String urlParameters="";
             urlParameters+="memberId="+ memberId +"&type=past";
-            huc.setRequestProperty("Authorization", "Bearer " + "RTToken");
+            huc.setRequestProperty("Authorization", "Bearer " + Functions.userToken(rootView.getContext()));
             huc.setReadTimeout(1000);
             huc.setConnectTimeout(1000);
             huc.setRequestMethod("POST");

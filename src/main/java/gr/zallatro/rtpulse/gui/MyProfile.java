@@ -373,7 +373,7 @@ public class MyProfile extends AppCompatActivity {
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         try {
             String query = "token=" + token;
-            String basicAuth = "Bearer " + "RTToken";
+            String basicAuth = "Bearer " + token;
             urlConnection.setRequestProperty("Authorization", basicAuth);
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(10000);
@@ -412,7 +412,7 @@ public class MyProfile extends AppCompatActivity {
             else {
                 sourceFile = new File(uri.toString().substring(7));
             }
-            String basicAuth = "Bearer " + "RTToken";
+            String basicAuth = "Bearer " + token;
             urlConnection.setRequestProperty("Authorization", basicAuth);
             String boundary =  UUID.randomUUID().toString();
             urlConnection.setReadTimeout(10000);

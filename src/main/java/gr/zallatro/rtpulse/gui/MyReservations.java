@@ -214,7 +214,7 @@ public class MyReservations extends Fragment {
             System.setProperty("http.keepAlive", "false");
             HttpsURLConnection myConnection = (HttpsURLConnection) url.openConnection();
             try {
-                String auth = "Bearer " + "RTToken";
+                String auth = "Bearer " + Functions.userToken(rootView.getContext());
                 String content = "memberId=" + memberId;
                 myConnection.setRequestProperty("Authorization", auth);
                 myConnection.setReadTimeout(1000);

@@ -296,7 +296,7 @@ public class PacketActivity extends AppCompatActivity {
             try {
                 // Form-encoded body, e.g. "userId=42&packetId=7&purdate=…&packetType=…".
                 String json = "userId=" + memberId + "&packetId=" + packet.getId() + "&purdate="+ packet.getPurcdate() +"&packetType=" + packetType;
-                urlConnection.setRequestProperty("Authorization", "Bearer " + "RTToken");
+                urlConnection.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
                 // Both connecting and each read give up after 4 seconds.
                 urlConnection.setReadTimeout(4000 /* milliseconds */);
                 urlConnection.setConnectTimeout(4000 /* milliseconds */);

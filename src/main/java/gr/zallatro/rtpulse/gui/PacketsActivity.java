@@ -230,7 +230,7 @@ public class PacketsActivity extends AppCompatActivity {
         try
         {
             String param = "token=" + token;
-            urlConnection.setRequestProperty("Authorization", "Bearer " + "RTToken");
+            urlConnection.setRequestProperty("Authorization", "Bearer " + token);
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestMethod("POST");
@@ -270,7 +270,7 @@ public class PacketsActivity extends AppCompatActivity {
         try
         {
             String param = "token=" + token;
-            urlConnection.setRequestProperty("Authorization", "Bearer " + "RTToken");
+            urlConnection.setRequestProperty("Authorization", "Bearer " + token);
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestMethod("POST");

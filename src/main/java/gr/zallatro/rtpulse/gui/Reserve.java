@@ -565,7 +565,7 @@ public class Reserve extends AppCompatActivity implements Popup.OnbuttonAcceptLi
                 urlParameters = urlParameters + "&resId=" + resId;
             }
 
-            String key = "RTToken";
+            String key = prefs.getString(PREFS_NAME, "");
             conn.setRequestProperty ("Authorization", "Bearer " + key);
 
             conn.setReadTimeout(10000);

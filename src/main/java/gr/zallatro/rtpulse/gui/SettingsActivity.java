@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import gr.zallatro.rtpulse.R;
+import gr.zallatro.rtpulse.functions.Functions;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -194,7 +195,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private void getPreferences() throws IOException {
         HttpsURLConnection urlConnection = null;
-        String token = "RTToken";
+        String token = Functions.userToken(this);
         String urlString = getResources().getString(R.string.domain) + "/mobile/preference.php"; // URL to call
 
         URL url = new URL(urlString);

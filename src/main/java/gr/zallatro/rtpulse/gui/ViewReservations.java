@@ -411,7 +411,7 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 		{
 			// returnCredit is sent as "true" or "false", and option is always "withdrawal".
 			userdata2 = "userId="+resItem.getUserId()+"&resId="+resItem.getId()+"&returnCredit="+returnCredit+"&currentDate="+currentTime+"&currentTime="+currentTime2+"&option=" + "withdrawal";
-			zeros.setRequestProperty("Authorization", "Bearer " + "RTToken");
+			zeros.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
 			zeros.setReadTimeout(10000);
 			zeros.setConnectTimeout(10000);
 			zeros.setRequestMethod("POST");

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.felipecsl.gifimageview.library.GifImageView;
 
 import gr.zallatro.rtpulse.R;
+import gr.zallatro.rtpulse.functions.Functions;
 import gr.zallatro.rtpulse.adapters.ReservationItem;
 import gr.zallatro.rtpulse.adapters.ReservationListAdapter;
 import gr.zallatro.rtpulse.entries.RTSchedule;
@@ -89,7 +90,7 @@ public class ViewReservationsTab extends Fragment
 
 			// Only the trainer value is URL-encoded. The other values are sent as they are.
 			userdata2 = "scheduleid="+ sclass.getId() +"&rsdate="+ sclass.getDate() +"&time="+ sclass.getTime() +"&trainer="+ URLEncoder.encode(sclass.getTrainer(), "UTF-8");
-			zeros.setRequestProperty("Authorization", "Bearer " + "RTToken");
+			zeros.setRequestProperty("Authorization", "Bearer " + Functions.userToken(mContext));
 			zeros.setReadTimeout(10000);
 			zeros.setConnectTimeout(10000);
 			zeros.setRequestMethod("POST");

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.felipecsl.gifimageview.library.GifImageView;
 
 import gr.zallatro.rtpulse.R;
+import gr.zallatro.rtpulse.functions.Functions;
 import gr.zallatro.rtpulse.adapters.ReservationItem;
 import gr.zallatro.rtpulse.adapters.WaitReservationAdapter;
 import gr.zallatro.rtpulse.entries.RTSchedule;
@@ -99,7 +100,7 @@ public class ViewWaitReservationsTab extends Fragment {
 			// UTF-8.
 			String      urlParameters  = "scheduleid="+ sclass.getId() +"&rsdate="+ sclass.getDate() +"&time="+ sclass.getTime() +"&trainer="+ URLEncoder.encode(sclass.getTrainer(), "UTF-8");
 
-			String token = "RTToken";
+			String token = Functions.userToken(mContext);
 			String authHeaderValue = "Bearer " + token;
 			con.setRequestProperty("Authorization", authHeaderValue);
 			con.setReadTimeout(10000);

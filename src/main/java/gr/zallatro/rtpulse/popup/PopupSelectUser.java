@@ -415,7 +415,7 @@ public class PopupSelectUser extends DialogFragment {
         HttpsURLConnection myConnection = (HttpsURLConnection) url.openConnection();
         try {
             DataOutputStream wr;
-            String myData = "token=xtrue";
+            String myData = "token=" + Functions.userToken(getContext());
 
             myConnection.setReadTimeout(10000);
             myConnection.setConnectTimeout(10000);
