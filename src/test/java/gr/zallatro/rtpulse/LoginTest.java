@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import gr.zallatro.rtpulse.gui.CalendarClass;
@@ -87,5 +88,23 @@ public class LoginTest {
         assertEquals("Η σύνδεση έληξε. Συνδεθείτε ξανά.", ShadowToast.getTextOfLatestToast());
         assertFalse(stored().contains(prefsName));
         assertNotNull(stale.findViewById(R.id.loginButton));
+    }
+
+    @Test
+    public void aFailedRequestOrNoNetworkPutsTheFormBack() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        try (AutoCloseable down = Screens.serverDown()) {
+            Screens.typeLogin(login, "maria@olympia.example", "maria123");
+            Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        }
+        assertEquals("Άγνωστο σφάλμα. Δοκιμάστε ξανά.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(login.findViewById(R.id.loginButton));
+        assertNull(shadowOf(login).peekNextStartedActivity());
+
+        ShadowToast.reset();
+        shadowOf(login.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        login.findViewById(R.id.loginButton).performClick();
+        assertEquals("Δεν υπάρχει πρόσβαση στο διαδίκτυο.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(login.findViewById(R.id.loginButton));
     }
 }

@@ -1,6 +1,8 @@
 package gr.zallatro.rtpulse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.SwitchPreference;
@@ -49,7 +52,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +76,7 @@ public class MemberPagesTest {
     private static List<String> rows(ReservationsActivity bookings, Class<? extends Fragment> tab, int table) {
         Screens.waitUntil(() -> {
             Fragment shown = fragment(bookings, tab);
-            return shown != null && shown.getView() != null
+            return shown != null && shown.getView() != null && ((TableLayout) shown.getView().findViewById(table)).getChildCount() > 0
                     && !(((TableLayout) shown.getView().findViewById(table)).getChildAt(0) instanceof android.widget.RelativeLayout);
         });
         return Screens.texts(fragment(bookings, tab).getView().findViewById(table));
@@ -111,6 +116,38 @@ public class MemberPagesTest {
 
         ReservationsActivity none = open("kostas@olympia.example", "kostas123", R.string.myreservations, ReservationsActivity.class);
         assertEquals(List.of("Δεν υπάρχουν κρατήσεις."), rows(none, MyPastReservations.class, R.id.pastreservationstable));
+    }
+
+    @Test
+    public void theBookingTabsSaySoWhenTheyCannotLoad() throws Exception {
+        CalendarClass schedule = Screens.login("maria@olympia.example", "maria123");
+        List<String> failed = List.of("Άγνωστο σφάλμα. Δοκιμάστε ξανά.");
+        try (AutoCloseable down = Screens.serverDown()) {
+            Screens.drawer(schedule, R.string.myreservations);
+            ReservationsActivity bookings = Screens.next(schedule, ReservationsActivity.class);
+            assertEquals(failed, rows(bookings, MyReservations.class, R.id.reservationstable));
+            assertEquals(failed, rows(bookings, MyPastReservations.class, R.id.pastreservationstable));
+        }
+
+        shadowOf(schedule.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Screens.drawer(schedule, R.string.myreservations);
+        ReservationsActivity offline = Screens.next(schedule, ReservationsActivity.class);
+        assertEquals(failed, rows(offline, MyPastReservations.class, R.id.pastreservationstable));
+        assertEquals("Δεν υπάρχει πρόσβαση στο διαδίκτυο.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheBookingsBeforeTheyLoadLeavesNothingToFillIn() throws Exception {
+        CalendarClass schedule = Screens.login("maria@olympia.example", "maria123");
+        try (AutoCloseable slow = Screens.serverHeld()) {
+            Screens.drawer(schedule, R.string.myreservations);
+            ActivityController<ReservationsActivity> left = Robolectric.buildActivity(ReservationsActivity.class,
+                    shadowOf(schedule).getNextStartedActivity()).setup();
+            Screens.waitUntil(() -> fragment(left.get(), MyReservations.class) != null && fragment(left.get(), MyPastReservations.class) != null);
+            left.pause().stop().destroy();
+        }
+        long settled = System.currentTimeMillis() + 1500;
+        Screens.waitUntil(() -> System.currentTimeMillis() > settled);
     }
 
     private static MyProfile profile(String email, String password) {
@@ -157,7 +194,7 @@ public class MemberPagesTest {
     }
 
     @Test
-    public void anEditedProfileIsSeenAfterReloadAndAnEmptyNameRefused() {
+    public void anEditedProfileIsSeenAfterReloadAndAnEmptyNameRefused() throws Exception {
         MyProfile profile = profile("maria@olympia.example", "maria123");
         profile.findViewById(R.id.editprofile).performClick();
         EditProfile editor = Screens.next(profile, EditProfile.class);
@@ -170,6 +207,10 @@ public class MemberPagesTest {
         ((EditText) editor.findViewById(R.id.profilecityfield)).setText("Πάτρα");
         saveProfile(editor);
         assertEquals("Το προφίλ αποθηκεύτηκε.", ShadowToast.getTextOfLatestToast());
+        try (AutoCloseable down = Screens.serverDown()) {
+            saveProfile(editor);
+        }
+        assertEquals("Άγνωστο σφάλμα. Δοκιμάστε ξανά.", ShadowToast.getTextOfLatestToast());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
         Screens.waitUntil(() -> profile.findViewById(R.id.profile_city) != null && text(profile, R.id.profile_city).equals("Πάτρα"));
         assertEquals("21/6/1992", text(profile, R.id.profile_birthday));
@@ -213,6 +254,10 @@ public class MemberPagesTest {
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertEquals("Η εικόνα δεν βρέθηκε μετά την περικοπή.", ShadowToast.getTextOfLatestToast());
 
+        try (AutoCloseable down = Screens.serverDown()) {
+            shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(picked)));
+            Screens.waitUntil(() -> "Άγνωστο σφάλμα. Δοκιμάστε ξανά.".equals(ShadowToast.getTextOfLatestToast()));
+        }
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(picked)));
         ImageView photo = profile.findViewById(R.id.profile_user_photo);
         Screens.waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable
@@ -257,6 +302,26 @@ public class MemberPagesTest {
         assertEquals(List.of("Crossfit: 3"), Screens.texts(packet.findViewById(R.id.packet_classes_layout)));
     }
 
+    @Test
+    public void withTheServerDownTheMembersPagesSaySo() throws Exception {
+        CalendarClass schedule = Screens.login("maria@olympia.example", "maria123");
+        try (AutoCloseable down = Screens.serverDown()) {
+            Screens.drawer(schedule, R.string.profile);
+            MyProfile profile = Screens.next(schedule, MyProfile.class);
+            Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Άγνωστο σφάλμα. Δοκιμάστε ξανά.", ShadowToast.getTextOfLatestToast());
+            assertNotNull(profile.findViewById(R.id.profile_name));
+
+            ShadowToast.reset();
+            Screens.drawer(schedule, R.string.menu_packet);
+            PacketsActivity packets = Screens.next(schedule, PacketsActivity.class);
+            Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Άγνωστο σφάλμα. Δοκιμάστε ξανά.", ShadowToast.getTextOfLatestToast());
+            assertNotNull(packets.findViewById(R.id.packetsrecycler));
+            assertEquals(0, ((RecyclerView) packets.findViewById(R.id.packetsrecycler)).getAdapter().getItemCount());
+        }
+    }
+
     private static SwitchPreference holiday(SettingsActivity settings) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
@@ -264,20 +329,43 @@ public class MemberPagesTest {
         return (SwitchPreference) fragment.findPreference("holiday");
     }
 
-    @Test
-    public void theHolidaySwitchIsStoredAndReadBack() throws Exception {
-        SettingsActivity settings = open("maria@olympia.example", "maria123", R.string.settings, SettingsActivity.class);
-        SwitchPreference holiday = holiday(settings);
-        assertEquals(false, holiday.isChecked());
-        assertTrue(Screens.post("/mobile/preference.php", "userId=3").contains("\"false\""));
-
+    private static void flip(SettingsActivity settings) {
         android.widget.ListView rows = ((android.preference.PreferenceFragment) settings.getFragmentManager()
                 .findFragmentById(R.id.frame_start)).getView().findViewById(android.R.id.list);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        assertTrue(holiday.isChecked());
-        assertTrue(Screens.post("/mobile/preference.php", "userId=3").contains("\"true\""));
+    }
 
-        SettingsActivity again = open("maria@olympia.example", "maria123", R.string.settings, SettingsActivity.class);
-        assertEquals(true, holiday(again).isChecked());
+    private static boolean storedHoliday(boolean value) {
+        try {
+            return Screens.post("/mobile/preference.php", "userId=3").contains("\"" + value + "\"");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theHolidaySwitchIsStoredAndReadBack() throws Exception {
+        Screens.post("/mobile/preference.php", "userId=3&holiday=true");
+        CalendarClass schedule = Screens.login("maria@olympia.example", "maria123");
+        Screens.drawer(schedule, R.string.settings);
+        SettingsActivity settings = Screens.next(schedule, SettingsActivity.class);
+        Screens.waitUntil(holiday(settings)::isChecked);
+
+        // A change the server did not store is undone, and a screen that cannot read keeps the switch.
+        try (AutoCloseable down = Screens.serverDown()) {
+            flip(settings);
+            Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
+            assertTrue(holiday(settings).isChecked());
+            ShadowToast.reset();
+            Screens.drawer(schedule, R.string.settings);
+            settings = Screens.next(schedule, SettingsActivity.class);
+            Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
+            assertTrue(holiday(settings).isChecked());
+        }
+        assertTrue(storedHoliday(true));
+
+        flip(settings);
+        assertFalse(holiday(settings).isChecked());
+        Screens.waitUntil(() -> storedHoliday(false));
     }
 }

@@ -26,6 +26,15 @@ import gr.zallatro.rtpulse.gui.CalendarClass;
 import gr.zallatro.rtpulse.gui.Login;
 import gymserver.GymServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
@@ -37,6 +46,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -85,6 +95,89 @@ public final class Screens {
         connection.setDoOutput(true);
         connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** What the test proxy does with each connection of the app. */
+    private interface Tunnel {
+        void take(Socket app) throws Exception;
+    }
+
+    /** Cuts the app off from the server until closed, as a broken network does. */
+    public static AutoCloseable serverDown() throws IOException {
+        return proxy(Socket::close, () -> { });
+    }
+
+    /** Holds back every answer of the server until closed, as a slow network does, then lets it through. */
+    public static AutoCloseable serverHeld() throws IOException {
+        CountDownLatch released = new CountDownLatch(1);
+        int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.domain)).getPort();
+        return proxy(app -> {
+            // The app first asks for a tunnel: a CONNECT line and headers, up to an empty line.
+            InputStream fromApp = app.getInputStream();
+            for (int matched = 0; matched < 4; ) {
+                int b = fromApp.read();
+                if (b < 0) {
+                    return;
+                }
+                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+            Socket server = new Socket("localhost", port);
+            app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread toServer = new Thread(() -> {
+                try {
+                    fromApp.transferTo(server.getOutputStream());
+                } catch (IOException closed) {
+                    // either side has closed
+                }
+            });
+            toServer.setDaemon(true);
+            toServer.start();
+            released.await();
+            try (server; app) {
+                server.getInputStream().transferTo(app.getOutputStream());
+            }
+        }, released::countDown);
+    }
+
+    /** Sends every connection of the app to a local proxy that hands it to the tunnel, until closed. */
+    private static AutoCloseable proxy(Tunnel tunnel, Runnable onClose) throws IOException {
+        ProxySelector normal = ProxySelector.getDefault();
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = proxy.accept();
+                    Thread worker = new Thread(() -> {
+                        try {
+                            tunnel.take(app);
+                        } catch (Exception e) {
+                            // the connection ends as a failed one
+                        }
+                    });
+                    worker.setDaemon(true);
+                    worker.start();
+                }
+            } catch (IOException closed) {
+                // the proxy is closed
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return () -> {
+            ProxySelector.setDefault(normal);
+            proxy.close();
+            onClose.run();
+        };
     }
 
     /** The date of a test day, as the server writes it. */

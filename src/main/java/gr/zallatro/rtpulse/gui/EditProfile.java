@@ -128,6 +128,8 @@ public class EditProfile extends AppCompatActivity {
         System.setProperty("http.keepAlive", "false");
 
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        // An answer from an earlier save must not stand for this one.
+        resultString = null;
         try {
             connection.setRequestProperty ("Authorization", "Bearer " + Functions.userToken(this));
             String urlParameters = "memberId="+user.getId()+"&name="+ URLEncoder.encode(String.valueOf(nameText.getText()), "UTF-8")+
@@ -204,6 +206,7 @@ public class EditProfile extends AppCompatActivity {
 
             // Καμία απάντηση από τον server
             if (resultString == null) {
+                Toast.makeText(EditProfile.this,getResources().getString(R.string.unknown_error_not),Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -221,6 +224,7 @@ public class EditProfile extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(EditProfile.this,getResources().getString(R.string.unknown_error_not),Toast.LENGTH_SHORT).show();
             }
         }
 

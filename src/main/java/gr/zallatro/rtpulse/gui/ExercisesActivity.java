@@ -319,8 +319,14 @@ public class ExercisesActivity extends AppCompatActivity {
                     br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 }
                 catch (Exception e) {
-                    // Any failure while sending returns with nothing added; the finally block
-                    // still disconnects.
+                    // Any failure while sending returns with nothing added and the member told;
+                    // the finally block still disconnects.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ExercisesActivity.this, getString(R.string.unknown_error_not), Toast.LENGTH_LONG).show();
+                        }
+                    });
                     return;
                 }
                 
@@ -487,7 +493,10 @@ public class ExercisesActivity extends AppCompatActivity {
     
     private void selectItem(int position) {
         // Open the screen matching the selected menu entry
-        if (menu[position].name.equals(getResources().getString(R.string.myreservations))) {
+        if (menu[position].name.equals(getResources().getString(R.string.schedule))) {
+            startActivity(new Intent(ExercisesActivity.this, CalendarClass.class).putExtras(getIntent()));
+        }
+        else if (menu[position].name.equals(getResources().getString(R.string.myreservations))) {
             MyReservations();
         }
         else if (menu[position].name.equals(getResources().getString(R.string.profile))) {

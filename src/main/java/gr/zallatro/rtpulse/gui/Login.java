@@ -30,6 +30,7 @@ import gr.zallatro.rtpulse.preferences.ObscuredSharedPreferences;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -80,6 +81,8 @@ public class Login extends AppCompatActivity {
     }
 
     private void login() throws IOException {
+        // A request that fails or cannot be read keeps this message, so it is not taken for a login.
+        message = getResources().getString(R.string.unknown_error_not);
         String domain=getResources().getString(R.string.domain);
         String uri= domain+"/mobile/getlogin.php";
         URL url = new URL(uri);
@@ -139,6 +142,9 @@ public class Login extends AppCompatActivity {
         } finally {
             huc.disconnect();
         }
+        if (settingsJson == null) {
+            message = getResources().getString(R.string.unknown_error_not);
+        }
 
         try {
             huc = (HttpsURLConnection) new URL(getResources().getString(R.string.domain)+"/mobile/company.php").openConnection();;
@@ -168,7 +174,7 @@ public class Login extends AppCompatActivity {
                 huc = (HttpsURLConnection) url_update.openConnection();
                 huc.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
                 String urlParameters_update = "";
-                urlParameters_update += "usertoken=" + prefs.getString(PREFS_NAME, "") + "&firebasetoken=" + token1;
+                urlParameters_update += "usertoken=" + token + "&firebasetoken=" + token1;
                 huc.setReadTimeout(10000);
                 huc.setConnectTimeout(10000);
                 huc.setRequestMethod("GET");
@@ -281,6 +287,7 @@ public class Login extends AppCompatActivity {
     private void request(){
         if (!functions.isNetworkAvailable()){
             Toast.makeText(this, getResources().getString(R.string.no_internet_access), Toast.LENGTH_LONG).show();
+            removeLoadingImage();
             return;
 
         }
@@ -300,8 +307,8 @@ public class Login extends AppCompatActivity {
         RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(100,100);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         img.setLayoutParams(layoutParams);
-        try {
-            img.setBytes(IOUtils.toByteArray(getResources().openRawResource(R.drawable.loading)));
+        try (InputStream loading = getResources().openRawResource(R.drawable.loading)) {
+            img.setBytes(IOUtils.toByteArray(loading));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -3,6 +3,8 @@ package gr.zallatro.rtpulse.gui;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -29,6 +31,7 @@ import gr.zallatro.rtpulse.functions.Functions;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Iterator;
@@ -142,7 +145,8 @@ public class    MyPastReservations extends Fragment {
             TableRow row=new TableRow(rootView.getContext());
             row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
             TextView tv=new TextView(rootView.getContext());
-            tv.setText(R.string.no_reservations);
+            // No answer means the request failed, which is not the same as no reservations.
+            tv.setText(reservations == null ? R.string.unknown_error_not : R.string.no_reservations);
             tv.setPadding(2,0,5,0);
             row.addView(tv);
             myreservationsTable.addView(row);
@@ -152,8 +156,12 @@ public class    MyPastReservations extends Fragment {
 
     private void getReservations() throws IOException{
         if (!functions.isNetworkAvailable()){
-            myreservationsTable.removeAllViews();
-            Toast.makeText(getActivity(),getResources().getString(R.string.no_internet_access),Toast.LENGTH_LONG).show();
+            // called from the background thread, so UI work goes to the main thread, ahead of
+            // onPostExecute
+            new Handler(Looper.getMainLooper()).post(() -> {
+                myreservationsTable.removeAllViews();
+                Toast.makeText(getActivity(),getResources().getString(R.string.no_internet_access),Toast.LENGTH_LONG).show();
+            });
             return;
         }
         String domain=getResources().getString(R.string.domain);
@@ -220,8 +228,8 @@ public class    MyPastReservations extends Fragment {
         RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(100,100);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         img.setLayoutParams(layoutParams);
-        try {
-            img.setBytes(IOUtils.toByteArray(getResources().openRawResource(R.drawable.loading)));
+        try (InputStream loading = getResources().openRawResource(R.drawable.loading)) {
+            img.setBytes(IOUtils.toByteArray(loading));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -247,10 +255,15 @@ public class    MyPastReservations extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean aBoolean){
+            // The member may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             try {
                 addReservations();
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(),getString(R.string.unknown_error_not),Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -285,6 +285,11 @@ public class MyProfile extends AppCompatActivity {
 
     private void updateView(){
         removeLoadingImage();
+        // The profile request failed: nothing is filled in and the member is told.
+        if (userJson == null) {
+            Toast.makeText(this, getString(R.string.unknown_error_not), Toast.LENGTH_LONG).show();
+            return;
+        }
         TextView name = findViewById(R.id.profile_name);
         TextView lastname = findViewById(R.id.profile_lname);
         TextView credits = findViewById(R.id.profile_credits);
@@ -371,6 +376,7 @@ public class MyProfile extends AppCompatActivity {
         URL url = new URL(getResources().getString(R.string.domain) + "/mobile/myprofile.php");
         System.setProperty("http.keepAlive", "false");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        userJson = null;
         try {
             String query = "token=" + token;
             String basicAuth = "Bearer " + token;
@@ -403,6 +409,7 @@ public class MyProfile extends AppCompatActivity {
         URL u = new URL(getResources().getString(R.string.domain) + "/mobile/uploadImage.php");
         System.setProperty("http.keepAlive", "false");
         HttpsURLConnection urlConnection = (HttpsURLConnection) u.openConnection();
+        resultString = null;
         try {
             final String delimiter = "--";
 
@@ -555,6 +562,10 @@ public class MyProfile extends AppCompatActivity {
                 updateView();
             } else {
                 try{
+                    // No answer, or one that cannot be read, is the upload's failure.
+                    if (resultString == null) {
+                        throw new JSONException("no answer");
+                    }
                     JSONObject json_data = new JSONObject(resultString);
                     if (json_data.getString("result").equals("success")){
                         user.setImage(json_data.getString("newimge"));
@@ -564,6 +575,7 @@ public class MyProfile extends AppCompatActivity {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    Toast.makeText(MyProfile.this, getString(R.string.unknown_error_not), Toast.LENGTH_SHORT).show();
                 }
                 if (!user.getImage().equals("")){
                     new Functions.DownloadImageTask(profile_photo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getResources().getString(R.string.domain) + "/images/members/" + user.getId() + "/" + user.getImage());

@@ -121,7 +121,10 @@ public class MyReservations extends Fragment {
         }
         @Override
         protected void onPostExecute(Boolean result) {
-
+            // The member may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             try {
                 addReservations();
             } catch (JSONException e) {
@@ -194,7 +197,8 @@ public class MyReservations extends Fragment {
             TableRow t = new TableRow(rootView.getContext());
             t.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView line = new TextView(rootView.getContext());
-            line.setText(R.string.no_reservations);
+            // No answer means the request failed, which is not the same as no reservations.
+            line.setText(reservations == null ? R.string.unknown_error_not : R.string.no_reservations);
             line.setPadding(2, 0, 5, 0);
             t.addView(line);
             myreservationsTable.addView(t);

@@ -40,6 +40,7 @@ import gr.zallatro.rtpulse.preferences.ObscuredSharedPreferences;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Objects;
@@ -318,6 +319,7 @@ public class PacketActivity extends AppCompatActivity {
                 BufferedReader responseStream = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 readStream(responseStream);
             } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(this, getResources().getString(R.string.unknown_error_not), Toast.LENGTH_LONG).show());
             } finally {
                 // Disconnect runs in finally, so the connection is released after a failed request
                 // as well.
@@ -376,8 +378,8 @@ public class PacketActivity extends AppCompatActivity {
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(100, 100);
         relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         gifImageView.setLayoutParams(relativeParams);
-        try {
-            gifImageView.setBytes(IOUtils.toByteArray(getResources().openRawResource(R.drawable.loading)));
+        try (InputStream loading = getResources().openRawResource(R.drawable.loading)) {
+            gifImageView.setBytes(IOUtils.toByteArray(loading));
         } catch (IOException e) {
             e.printStackTrace();
         }

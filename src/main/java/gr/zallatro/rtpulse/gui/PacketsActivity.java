@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -305,7 +306,7 @@ public class PacketsActivity extends AppCompatActivity {
 
     /**
      * Lines are joined with no separator, which JSON parsing tolerates. On an empty or non-JSON
-     * body, response keeps whatever value it held before.
+     * body, response stays null.
      */
     private void readStream(BufferedReader in) throws IOException {
         StringBuilder sb = new StringBuilder();
@@ -438,6 +439,8 @@ public class PacketsActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(String... strings) {
+            // A failed request leaves no answer, rather than the one before it.
+            response = null;
             try {
                 if(option==0) {
                     getUserProfile();
@@ -454,17 +457,25 @@ public class PacketsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            if(option==0) {
+            if(response==null) {
+                // The request failed: the loading GIF goes and the member is told.
+                removeLoadingImage();
+                Toast.makeText(PacketsActivity.this, getString(R.string.unknown_error_not), Toast.LENGTH_LONG).show();
+            }else if(option==0) {
                 try {
                     setUser(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // No packets request follows, so the loading GIF goes here.
+                    removeLoadingImage();
+                    Toast.makeText(PacketsActivity.this, getString(R.string.unknown_error_not), Toast.LENGTH_LONG).show();
                 }
             }else {
                 try {
                     setPackets(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(PacketsActivity.this, getString(R.string.unknown_error_not), Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -823,8 +823,8 @@ public class Reserve extends AppCompatActivity implements Popup.OnbuttonAcceptLi
 
         gifView.setLayoutParams(params);
 
-        try {
-            gifView.setBytes(IOUtils.toByteArray(getResources().openRawResource(R.drawable.loading)));
+        try (InputStream loading = getResources().openRawResource(R.drawable.loading)) {
+            gifView.setBytes(IOUtils.toByteArray(loading));
         } catch (IOException e) {
             e.printStackTrace();
         }

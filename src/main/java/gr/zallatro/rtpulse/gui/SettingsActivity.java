@@ -28,7 +28,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.concurrent.ExecutionException;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -173,13 +172,8 @@ public class SettingsActivity extends PreferenceActivity {
             // Load the preferences from an XML resource
             addPreferencesFromResource(R.xml.pref_general);
 
-            SwitchPreference holidayPref = (SwitchPreference) findPreference("holiday");
-
-            // Ask the server for this value
+            // Ask the server for this value; Connection sets the switch when it answers
             settingsAct.request(0, true);
-
-            // Get the server response
-            holidayPref.setChecked(Boolean.valueOf(settingsAct.getResponse()));
 
             bindPreferenceSummaryToValue(findPreference("holiday"));
 
@@ -327,6 +321,27 @@ public class SettingsActivity extends PreferenceActivity {
 
             return true;
         }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            // The screen may have been closed while the request ran
+            if (isDestroyed()) {
+                return;
+            }
+            SwitchPreference holidayPref = (SwitchPreference) ((PreferenceFragment) getFragmentManager()
+                    .findFragmentById(R.id.frame_start)).findPreference("holiday");
+            if (response != null) {
+                // The value stored on the server, read when opening or after a change
+                holidayPref.setChecked(Boolean.valueOf(response));
+            } else {
+                // Nothing was read or stored: a change is undone and the member is told
+                if (option != 0) {
+                    holidayPref.setChecked(!result);
+                }
+                Toast.makeText(SettingsActivity.this, getString(R.string.unknown_error_not),
+                        Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     /**
@@ -356,7 +371,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     /**
-     * Makes a request to the server and waits for it to finish.
+     * Makes a request to the server in the background; its answer is applied when it finishes.
      *
      * @param option 0 to read the holiday state, otherwise to store it
      * @param flag the holiday state to store
@@ -364,13 +379,10 @@ public class SettingsActivity extends PreferenceActivity {
     private void request(int option, boolean flag) {
 
         if (isNetworkAvailable()) {
+            // A failed request leaves no answer, rather than the previous one
+            response = null;
             Connection con = new Connection(option, flag);
             con.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            try {
-                con.get();
-            } catch (InterruptedException | ExecutionException e) {
-                e.printStackTrace();
-            }
         } else {
             Toast.makeText(this, getString(R.string.no_network),
                     Toast.LENGTH_LONG).show();
