@@ -2,12 +2,14 @@ package gr.zallatro.rtpulse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BookForMemberTest {
 
+    private Reserve reserve;
     private Dialog popup;
 
     @Before
@@ -38,7 +41,7 @@ public class BookForMemberTest {
 
     /** Opens tomorrow's-week Pilates as the administrator and the book-for-a-member popup on it. */
     private AutoCompleteTextView openPopup() {
-        Reserve reserve = BookingTest.open("admin@olympia.example", "admin123", Screens.next(DayOfWeek.THURSDAY), 0);
+        reserve = BookingTest.open("admin@olympia.example", "admin123", Screens.next(DayOfWeek.THURSDAY), 0);
         assertEquals(View.VISIBLE, reserve.findViewById(R.id.changeuser).getVisibility());
         reserve.findViewById(R.id.changeuser).performClick();
         Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -62,11 +65,15 @@ public class BookForMemberTest {
 
     /** Picks the member, as a tap on the suggestion does, and waits for their booking check. */
     private void choose(AutoCompleteTextView field, String typed) {
+        pick(field, typed);
+        Screens.waitUntil(() -> popup.findViewById(R.id.select_user_button_res) != null);
+    }
+
+    private void pick(AutoCompleteTextView field, String typed) {
         suggestions(field, typed);
         ListView shown = new ListView(field.getContext());
         shown.setAdapter(field.getAdapter());
         field.getOnItemClickListener().onItemClick(shown, null, 0, 0);
-        Screens.waitUntil(() -> popup.findViewById(R.id.select_user_button_res) != null);
     }
 
     private String text(int id) {
@@ -127,5 +134,33 @@ public class BookForMemberTest {
         choose(field, "Κώστ");
         assertEquals("Πιστώσεις:1", text(R.id.select_user_credits));
         assertTrue(text(R.id.select_user_button_res).equals("Κράτηση"));
+    }
+
+    @Test
+    public void aFailedCheckIsToldAndNoRowKeepsAnotherMembersPhoto() throws Exception {
+        AutoCompleteTextView field = openPopup();
+        assertEquals(List.of("Μαρία", "Ελένη"), suggestions(field, "Μαρ"));
+        UsersAdapter adapter = (UsersAdapter) field.getAdapter();
+        ListView parent = new ListView(field.getContext());
+        View row = adapter.getView(0, null, parent);
+        ImageView photo = row.findViewById(R.id.userlistimg);
+        Screens.waitUntil(() -> photo.getDrawable() != null);
+        adapter.getView(1, row, parent);
+        assertNull(photo.getDrawable());
+
+        try (AutoCloseable down = Screens.serverDown()) {
+            pick(field, "Κώστ");
+            Screens.waitUntil(() -> Screens.texts(popup.findViewById(R.id.linearuserdets)).contains("Άγνωστο σφάλμα. Δοκιμάστε ξανά."));
+        }
+
+        // Closing the popup while the members still load leaves nothing for them to fill in.
+        popup.findViewById(R.id.closechoosepop).performClick();
+        try (AutoCloseable slow = Screens.serverHeld()) {
+            reserve.findViewById(R.id.changeuser).performClick();
+            Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != popup && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.closechoosepop).performClick();
+        }
+        long settled = System.currentTimeMillis() + 1500;
+        Screens.waitUntil(() -> System.currentTimeMillis() > settled);
     }
 }

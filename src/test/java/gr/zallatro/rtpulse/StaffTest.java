@@ -16,6 +16,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
@@ -108,7 +109,7 @@ public class StaffTest {
     }
 
     @Test
-    public void addAnEntryAndFindItOnTheSchedule() {
+    public void addAnEntryAndFindItOnTheSchedule() throws Exception {
         LocalDate day = monday.plusWeeks(2);
         CalendarClass schedule = admin(day);
         schedule.findViewById(R.id.new_class_fab).performClick();
@@ -124,10 +125,24 @@ public class StaffTest {
         ((CheckBox) editor.findViewById(R.id.class_weekly_checkBox)).setChecked(true);
         ((Spinner) editor.findViewById(R.id.class_spinner)).setSelection(2);
         ((Spinner) editor.findViewById(R.id.trainer_spinner)).setSelection(1);
+        // Only a class the server stored is reported saved.
+        try (AutoCloseable down = Screens.serverDown()) {
+            save(editor);
+        }
+        assertEquals("Άγνωστο σφάλμα. Δοκιμάστε ξανά.", ShadowToast.getTextOfLatestToast());
+        ((EditText) editor.findViewById(R.id.class_seats)).setText("0");
+        save(editor);
+        assertEquals("Οι θέσεις πρέπει να είναι θετικός αριθμός.", ShadowToast.getTextOfLatestToast());
+        ((EditText) editor.findViewById(R.id.class_seats)).setText("6");
+        save(editor);
+        assertEquals("Το μάθημα αποθηκεύτηκε.", ShadowToast.getTextOfLatestToast());
+        // Saving again changes the added entry instead of adding another.
+        ((EditText) editor.findViewById(R.id.class_seats)).setText("8");
         save(editor);
         assertEquals("Το μάθημα αποθηκεύτηκε.", ShadowToast.getTextOfLatestToast());
 
         Screens.pick(schedule, day);
+        assertEquals(List.of("Crossfit", "Pilates", "Yoga", "Crossfit"), names(schedule));
         assertEquals(List.of("Crossfit", "Ελένη Μαρκοπούλου", "07:30", "Θέσεις: 8/8"),
                 Screens.texts(Screens.row(schedule.findViewById(R.id.main_table), 0)).subList(0, 4));
         Screens.pick(schedule, day.plusWeeks(1));
@@ -172,6 +187,14 @@ public class StaffTest {
         Screens.pick(schedule, monday);
         assertEquals(Color.parseColor("#d3dde4"), ((ColorDrawable) Screens.row(list, 0).getBackground()).getColor());
         assertTrue(Screens.texts(Screens.row(list, 0)).contains("Θέσεις: 10/10"));
+
+        // A cancel the server refuses is told, and the day shows as the server has it.
+        Screens.post("/mobile/editschedule.php", "action=delete&scheduleId=21&sdate=" + Screens.shown(monday) + "&userId=1&repeatdel=true");
+        ShadowToast.reset();
+        menu(schedule, 1, R.id.cancel_class);
+        Screens.waitUntil(() -> ShadowToast.getLatestToast() != null && Screens.loaded(schedule));
+        assertEquals("Άγνωστο σφάλμα. Δοκιμάστε ξανά.", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Pilates", "Crossfit"), names(schedule));
     }
 
     @Test
@@ -239,10 +262,42 @@ public class StaffTest {
         });
         assertNull(ShadowToast.getLatestToast());
 
+        try (AutoCloseable down = Screens.serverDown()) {
+            ((CheckBox) row.findViewById(R.id.reservation_attendance)).setChecked(false);
+            Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        }
+        assertEquals("Η παρουσία δεν αποθηκεύτηκε.", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
         Screens.start();
-        ((CheckBox) row.findViewById(R.id.reservation_attendance)).setChecked(false);
+        ((CheckBox) row.findViewById(R.id.reservation_attendance)).setChecked(true);
         Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Η παρουσία δεν αποθηκεύτηκε.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withTheServerDownTheBookingsSayItAndStay() throws Exception {
+        CalendarClass schedule = admin(monday);
+        try (AutoCloseable down = Screens.serverDown()) {
+            ViewReservationsTab tab = bookings(schedule, 1);
+            ViewReservations screen = (ViewReservations) tab.getActivity();
+            waiting(screen);
+            assertEquals("Άγνωστο σφάλμα. Δοκιμάστε ξανά.", ((TextView) screen.findViewById(R.id.viewrenores)).getText().toString());
+            assertEquals("Άγνωστο σφάλμα. Δοκιμάστε ξανά.", ((TextView) screen.findViewById(R.id.waitresnores)).getText().toString());
+        }
+
+        ViewReservationsTab tab = bookings(schedule, 0);
+        row(tab, 0).findViewById(R.id.menuButton).performClick();
+        ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        ShadowToast.reset();
+        try (AutoCloseable down = Screens.serverDown()) {
+            confirm(false);
+            Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        }
+        assertEquals("Άγνωστο σφάλμα. Δοκιμάστε ξανά.", ShadowToast.getTextOfLatestToast());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, tab.getAdapter().getCount());
     }
 
     @Test

@@ -95,7 +95,8 @@ public class ReservationListAdapter extends ArrayAdapter<ReservationItem> {
                 // change checkbox status
                 ReservationListAdapter.Connection connection = new ReservationListAdapter.Connection(userId, reservationId, isChecked);
                 // The model changes before the request runs and is never rolled back. A rejection
-                // only produces a toast, and the checkbox stays as the user set it.
+                // or a failed request only produces a toast, and the checkbox stays as the user set
+                // it.
                 modelsArrayList.get(position).setAttendance(isChecked);
                 connection.execute();
 
@@ -192,6 +193,13 @@ public class ReservationListAdapter extends ArrayAdapter<ReservationItem> {
             readStream(reader);
         }
         catch (Exception err) {
+            // Nothing was stored: the member is told as for a rejected change
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, context.getResources().getString(R.string.could_not_attendance), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         finally {
             // Runs on success and on swallowed errors alike, so the connection is always released.

@@ -54,10 +54,12 @@ public class UsersAdapter extends ArrayAdapter<RTUser> {
             ImageView userImg = convertView.findViewById(R.id.userlistimg);
 
             String photo = user.getImage();
+            // A recycled row must not keep the photo of the user it showed before.
+            userImg.setImageDrawable(null);
             if (photo != null && !photo.equals("")) {
                 try {
                     // If the thread pool rejects the task, the error is swallowed and the row
-                    // keeps whatever image its recycled view already showed.
+                    // shows no photo.
                     new Functions.DownloadImageTask(userImg).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getContext().getResources().getString(R.string.domain) + "/images/members/" + user.getId() + "/" + photo);
                 } catch (RejectedExecutionException e) {
                 }

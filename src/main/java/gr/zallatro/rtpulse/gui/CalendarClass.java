@@ -122,6 +122,8 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 	private ClassAdapter classAdapter;
 	private List<RTSchedule> cls;
 	private Connection conn;
+	// Whether the server replied that it made the last cancel or delete.
+	private boolean scheduleEdited;
 	private Functions functions;
 	private MaterialCalendarView widget;
 	private SimpleDateFormat checkDates;
@@ -619,12 +621,13 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 
 	/**
 	 * Option 1 cancels and option 2 deletes a single occurrence of cl, with repeatdel taken from
-	 * the popup's first checkbox. The response body is read and discarded.
+	 * the popup's first checkbox. The response only tells whether the server made the change.
 	 */
 	private void editSchedule(int option) throws IOException {
 		URL url = new URL(getResources().getString(R.string.domain) + "/mobile/editschedule.php");
 		System.setProperty("http.keepAlive", "false");
 		HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+		scheduleEdited = false;
 		try {
 
 			String actionName = "cancel";
@@ -682,7 +685,7 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 
 	/**
 	 * Lines are joined with no separator. Id 0 stores the body in classes, with an empty body
-	 * giving null. Any other id ignores the body.
+	 * giving null. Id 1 notes whether the reply is a success.
 	 */
 	private void readStream(BufferedReader in, int id) throws IOException {
 		StringBuilder result = new StringBuilder();
@@ -699,6 +702,11 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 				in.close();
 				break;
 			case 1:
+				try {
+					scheduleEdited = new JSONObject(result.toString()).getString("result").equals("success");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				break;
 			default:
 				break;
@@ -839,12 +847,12 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 	}
 
 	private void deleteClass() {
+		// cl's row is looked up, as a cancel in between has already cleared previousPosition.
+		int position = cls.indexOf(cl);
 		cls.remove(cl);
 		Connection conn = new Connection(2);
 		conn.execute();
-		// previousPosition here is the row of the long-press that selected cl, which is the only
-		// path to the delete action.
-		classAdapter.notifyItemRemoved(previousPosition);
+		classAdapter.notifyItemRemoved(position);
 		previousPosition = -1;
 		if (cls.size() == 0) {
 			classesRecycler.setVisibility(View.GONE);
@@ -970,6 +978,13 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else if (!scheduleEdited) {
+				// The server did not make the change: the member is told, and the day is loaded
+				// again as the server has it.
+				Toast.makeText(CalendarClass.this, getString(R.string.unknown_error_not), Toast.LENGTH_LONG).show();
+				addLoadingImage();
+				conn = new Connection(0);
+				conn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 	}

@@ -90,6 +90,9 @@ public class EditClass extends AppCompatActivity {
     private RTUser user;
     private Functions functions;
     private int exercises;
+    // Null once the server has stored the class; else what the save is to report instead.
+    private String saveError;
+    private String time;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -341,6 +344,8 @@ public class EditClass extends AppCompatActivity {
 
         } catch (Exception e) {
 
+            runOnUiThread(() -> makeText(getResources().getString(R.string.unknown_error_not)));
+
         } finally {
 
             if (connection != null) {
@@ -411,7 +416,6 @@ public class EditClass extends AppCompatActivity {
             // Wednesday gives 4-1=3.
             int day = calendar.get(Calendar.DAY_OF_WEEK)-1;
             day = day != 0 ? day : 7;
-            String time;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -497,12 +501,18 @@ public class EditClass extends AppCompatActivity {
             JSONObject obj = new JSONObject(text);
 
             // Only the save reply (type 2) takes this branch. On "success" the stored schedule is
-            // copied into sclass, and any other result leaves sclass unchanged.
+            // copied into sclass, and any other result leaves sclass unchanged and keeps the
+            // server's message for setOptions(2).
             if (option > 1){
 
                 if (obj.get("result").equals("success")) {
 
                     JSONObject job = (JSONObject) obj.get("schedule");
+                    // An added class becomes the entry this screen edits, so saving again
+                    // changes it instead of adding another.
+                    if (sclass == null) {
+                        sclass = new RTSchedule(job.getString("NAME"));
+                    }
                     sclass.setId(job.getInt("ID"));
                     sclass.setDate(job.getString("SDATE"));
                     sclass.setDuration(job.getString("DURATION"));
@@ -513,6 +523,12 @@ public class EditClass extends AppCompatActivity {
                     sclass.setDay(job.getInt("DAY"));
                     sclass.setSeats(job.getInt("SEATS"));
                     sclass.setWeekly(job.getBoolean("WEEKLY"));
+                    sclass.setTime(time);
+                    saveError = null;
+
+                } else {
+
+                    saveError = obj.get("message").toString();
 
                 }
 
@@ -599,7 +615,8 @@ public class EditClass extends AppCompatActivity {
 
         } else if (option == 2) {
 
-            Toast.makeText(this, this.getResources().getString(R.string.save_class),Toast.LENGTH_LONG).show();
+            // The class is reported saved only when the server stored it.
+            makeText(saveError == null ? this.getResources().getString(R.string.save_class) : saveError);
 
             removeLoadingImage();
 
@@ -761,6 +778,8 @@ public class EditClass extends AppCompatActivity {
                 // still finishes and runs setOptions(2).
                 if (type == 2) {
 
+                    // Until the server replies that it stored the class, the save counts as failed.
+                    saveError = getResources().getString(R.string.unknown_error_not);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         saveClass(type);
 

@@ -136,9 +136,9 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 		{
 			menu = new CustomMenuItem[5];
 			menu[0] = new CustomMenuItem(R.drawable.ic_schedule, getString(R.string.schedule));
-			menu[1] = new CustomMenuItem(R.drawable.ic_reservations, getString(R.string.profile));
+			menu[1] = new CustomMenuItem(R.drawable.ic_profile, getString(R.string.profile));
 			menu[2] = new CustomMenuItem(R.drawable.ic_reservations, getString(R.string.myreservations));
-			menu[3] = new CustomMenuItem(R.drawable.ic_profile, getString(R.string.menu_packet));
+			menu[3] = new CustomMenuItem(R.drawable.ic_packet, getString(R.string.menu_packet));
 			menu[4] = new CustomMenuItem(R.drawable.ic_logout, getString(R.string.logout));
 		}
 
@@ -349,6 +349,8 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 	{
 		ReservationItem resItem;
 		boolean returnCredit;
+		// The tab the withdrawn row is in, even if another one is shown when the answer comes.
+		int tab = mViewPager.getCurrentItem();
 
 		private ResConnection(ReservationItem resItem, boolean returnCredit)
 		{
@@ -361,23 +363,26 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 		{
 			try
 			{
-				reserve(resItem, returnCredit);
+				return reserve(resItem, returnCredit);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-			return true;
+			return false;
 		}
 
 		/**
-		 * Runs on the UI thread. The row is removed from the tab showing now, whatever the server
-		 * replied.
+		 * Runs on the UI thread. The row is removed from its tab once the server has withdrawn it.
 		 */
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			if( mViewPager.getCurrentItem() == 0 )
+			if( !result )
+			{
+				return;
+			}
+			if( tab == 0 )
 			{
 				res.removeSelectedItem();
 			}
@@ -388,7 +393,7 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 		}
 	}
 
-	private void reserve(ReservationItem resItem, boolean returnCredit) throws IOException
+	private boolean reserve(ReservationItem resItem, boolean returnCredit) throws IOException
 	{
 		URL domain = new URL(getResources().getString(R.string.domain)+"/mobile/getreserve.php");
 		// This is a process-wide system property, so it disables connection reuse for every later
@@ -445,9 +450,11 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 			}
 
 			jsonops.close();
+			return !response.equals("failed");
 		}
 		catch (Exception ignored)
 		{
+			runOnUiThread(() -> Toast.makeText(ViewReservations.this, getString(R.string.unknown_error_not), Toast.LENGTH_LONG).show());
 		}
 
 		finally
@@ -457,6 +464,7 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 				zeros.disconnect();
 			}
 		}
+		return false;
 	}
 
 	private class DrawerItemClickListener implements AdapterView.OnItemClickListener

@@ -49,6 +49,8 @@ public class ViewReservationsTab extends Fragment
 	private ArrayList<ReservationItem> listReservation;
 	private ReservationListAdapter reservationAdapter;
 	private Context mContext;
+	// Set when the bookings could not be fetched.
+	private boolean failed;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -110,6 +112,7 @@ public class ViewReservationsTab extends Fragment
 		}
 		catch (Exception ignored)
 		{
+			failed = true;
 		}
 
 		finally
@@ -172,6 +175,11 @@ public class ViewReservationsTab extends Fragment
 		reservationAdapter = new ReservationListAdapter(mContext, listReservation);
 
 		reservationsList.setAdapter(reservationAdapter);
+		// A failed fetch is told as such, not as a class without bookings.
+		if( failed )
+		{
+			noresView.setText(R.string.unknown_error_not);
+		}
 		removeLoadingImage();
 	}
 

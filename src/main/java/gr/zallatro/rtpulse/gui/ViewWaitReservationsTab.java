@@ -41,6 +41,8 @@ public class ViewWaitReservationsTab extends Fragment {
 	private Context mContext;
 	private WaitReservationAdapter reservationAdapter;
 	private TextView noresView;
+	// Set when the waiting list could not be fetched.
+	private boolean failed;
     private RTSchedule sclass;
 	private ListView reservationsList;
 	private LinearLayout topLayout;
@@ -73,7 +75,7 @@ public class ViewWaitReservationsTab extends Fragment {
 				e.printStackTrace();
 			}
 			// Always true, so setRerervations runs even when the request failed; the list is then
-			// empty and the no-results view is shown.
+			// empty and the no-results view tells of the failure.
 			return true;
 		}
 		@Override
@@ -124,6 +126,7 @@ public class ViewWaitReservationsTab extends Fragment {
 				readStream(in);
 			} catch (Exception e) { }
 		} catch (Exception e) {
+			failed = true;
 		}finally {
 			if(con!=null) {
 				con.disconnect(); 
@@ -164,6 +167,10 @@ public class ViewWaitReservationsTab extends Fragment {
 	private void setRerervations() {
 			reservationAdapter = new WaitReservationAdapter(mContext, listReservation);
 			reservationsList.setAdapter(reservationAdapter);
+		// A failed fetch is told as such, not as an empty waiting list.
+		if(failed) {
+			noresView.setText(R.string.unknown_error_not);
+		}
 		removeLoadingImage();
 	}
 	/**

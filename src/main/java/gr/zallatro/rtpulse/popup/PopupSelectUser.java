@@ -200,6 +200,10 @@ public class PopupSelectUser extends DialogFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // The dialog may have been closed while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (option == 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The adapter is built only on API 19 and above.
@@ -210,6 +214,13 @@ public class PopupSelectUser extends DialogFragment {
                 selectUserText.setAdapter(usersAdapter);
             }
             else if (option == 1) {
+                if (layoutView == null) {
+                    // The check failed or its reply could not be read: no member's details are shown.
+                    TextView failure = new TextView(getContext());
+                    failure.setText(R.string.unknown_error_not);
+                    failure.setPadding(50, 5, 50, 5);
+                    layoutView = failure;
+                }
                 addToLayout(layoutView);
             } else {
                 userdets.removeAllViews();
@@ -267,6 +278,8 @@ public class PopupSelectUser extends DialogFragment {
         // HttpURLConnection in the process.
         System.setProperty("http.keepAlive", "false");
         HttpsURLConnection myConnection = (HttpsURLConnection) url.openConnection();
+        // Details of a member picked before must not stand for this one.
+        layoutView = null;
         try {
             DataOutputStream wr;
             String myData = "memberId=" + selectedUser.getId() +
@@ -306,8 +319,7 @@ public class PopupSelectUser extends DialogFragment {
                 // Reading response from input Stream
                 work = response.toString();
 
-                // An empty body returns before layoutView is touched, so it keeps whatever it held
-                // before.
+                // An empty body returns before layoutView is set, so it stays null.
                 if (work.equals("")) return;
 
                 String s = response.toString();
