@@ -92,14 +92,16 @@ public class LoginTest {
 
     @Test
     public void aFailedRequestOrNoNetworkPutsTheFormBack() throws Exception {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Screens.login("maria@olympia.example", "maria123");
+        Login login;
         try (AutoCloseable down = Screens.serverDown()) {
-            Screens.typeLogin(login, "maria@olympia.example", "maria123");
+            login = Robolectric.buildActivity(Login.class).setup().get();
             Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
         }
         assertEquals("Άγνωστο σφάλμα. Δοκιμάστε ξανά.", ShadowToast.getTextOfLatestToast());
         assertNotNull(login.findViewById(R.id.loginButton));
         assertNull(shadowOf(login).peekNextStartedActivity());
+        assertTrue(stored().contains(prefsName));
 
         ShadowToast.reset();
         shadowOf(login.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

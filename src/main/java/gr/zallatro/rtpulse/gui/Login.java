@@ -81,8 +81,8 @@ public class Login extends AppCompatActivity {
     }
 
     private void login() throws IOException {
-        // A request that fails or cannot be read keeps this message, so it is not taken for a login.
-        message = getResources().getString(R.string.unknown_error_not);
+        // Only this request's answer may set the message.
+        message = null;
         String domain=getResources().getString(R.string.domain);
         String uri= domain+"/mobile/getlogin.php";
         URL url = new URL(uri);
@@ -141,9 +141,6 @@ public class Login extends AppCompatActivity {
             e.printStackTrace();
         } finally {
             huc.disconnect();
-        }
-        if (settingsJson == null) {
-            message = getResources().getString(R.string.unknown_error_not);
         }
 
         try {
@@ -332,6 +329,12 @@ public class Login extends AppCompatActivity {
             }
             removeLoadingImage();
             showToast(message);
+        }
+        else if (token == null || settingsJson == null){
+            // A request failed or its answer could not be read: the form comes back, and a stored
+            // token stays for the next try.
+            removeLoadingImage();
+            showToast(getResources().getString(R.string.unknown_error_not));
         }
         else{
             try {
