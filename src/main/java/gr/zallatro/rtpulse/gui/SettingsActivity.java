@@ -345,16 +345,6 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     /**
-     * Function that returns the "response" variable which keeps the response of the asynchronous threads when calling the server
-     *
-     * @return The response of the asynchronous threads when calling the server
-     */
-
-    public String getResponse() {
-        return response;
-    }
-
-    /**
      * Function that arranges the "firstTime" variable, in order to know whether it is the first time opening the activity settings
      */
 
