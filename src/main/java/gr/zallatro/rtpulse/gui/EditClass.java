@@ -1,6 +1,7 @@
 package gr.zallatro.rtpulse.gui;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -126,7 +127,7 @@ public class EditClass extends AppCompatActivity {
         };
 
         this.prefs = new ObscuredSharedPreferences(
-                this, this.getSharedPreferences(PREFS_NAME, 0));
+                this, this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();

@@ -1,5 +1,6 @@
 package gr.zallatro.rtpulse.gui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -118,7 +119,7 @@ public class ExercisesActivity extends AppCompatActivity {
             }
         };
         
-        SharedPreferences p = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs = new ObscuredSharedPreferences(this, p);
         
         // Expects extras "class", "holidays", "ads", "exercises", "company" and "user". Missing
@@ -545,9 +546,9 @@ public class ExercisesActivity extends AppCompatActivity {
         topLayout = (ScrollView) findViewById(R.id.exercises_scroll_layout);
         mainLayout = (LinearLayout) findViewById(R.id.view_exercises_mainlayout);
         imageLayout = new RelativeLayout(this);
-        // -1 is MATCH_PARENT, so the loading layout fills the ScrollView; the GIF itself is 100 by
-        // 100 pixels, centered.
-        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(-1, -1);
+        // The loading layout fills the ScrollView; the GIF itself is 100 by 100 pixels, centered.
+        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         imageLayout.setLayoutParams(relativeParams);
         
         GifImageView gifImageView = new GifImageView(this);

@@ -413,7 +413,7 @@ public class MyProfile extends AppCompatActivity {
         try {
             final String delimiter = "--";
 
-            if(Build.VERSION.SDK_INT>=19) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                 sourceFile = new File(Objects.requireNonNull(uri.getPath()));
             }
             else {

@@ -421,7 +421,7 @@ public class PacketActivity extends AppCompatActivity {
      */
     private void logout() {
         prefs.edit().remove(PREFS_NAME).apply();
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             finishAffinity();
         Intent i = new Intent(PacketActivity.this, Login.class);
         startActivity(i);

@@ -1,5 +1,6 @@
 package gr.zallatro.rtpulse.gui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -107,7 +108,7 @@ public class PacketsActivity extends AppCompatActivity {
         PREFS_NAME = getResources().getString(R.string.prefs);
         // The token is stored under a key equal to the prefs file name itself; logout removes that
         // same key.
-        prefs = new ObscuredSharedPreferences(this, this.getSharedPreferences(PREFS_NAME, 0));
+        prefs = new ObscuredSharedPreferences(this, this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
         token = prefs.getString(PREFS_NAME, "");
 
         Bundle bundle = getIntent().getExtras();
@@ -218,7 +219,7 @@ public class PacketsActivity extends AppCompatActivity {
      */
     private void getUserProfile() throws IOException {
         PREFS_NAME = getResources().getString(R.string.prefs);
-        prefs = new ObscuredSharedPreferences(this, this.getSharedPreferences(PREFS_NAME, 0));
+        prefs = new ObscuredSharedPreferences(this, this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
         token = prefs.getString(PREFS_NAME, "");
 
         URL url = new URL(getResources().getString(R.string.domain) + "/mobile/myprofile.php");

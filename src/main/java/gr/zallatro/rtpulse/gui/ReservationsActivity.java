@@ -244,7 +244,7 @@ public class ReservationsActivity extends AppCompatActivity {
 		// FORCE LOGIN_ACTIVITY TO SHOW
 		prefs.edit().remove(PREFS_NAME).apply();
 
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			finishAffinity();
 		}
 

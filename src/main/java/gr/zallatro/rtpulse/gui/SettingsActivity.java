@@ -65,7 +65,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     private void setupActionBar() {
         Toolbar toolbar;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ViewGroup root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
             toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, root, false);
             root.addView(toolbar, 0);

@@ -290,7 +290,7 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 		prefs.edit().remove(PREFS_NAME).apply();
 		// On API 16+ every activity in the task is closed. Below that only this one finishes. In
 		// both cases Login is started before the finish takes effect.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			finishAffinity();
 		}
