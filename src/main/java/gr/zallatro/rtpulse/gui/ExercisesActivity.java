@@ -208,14 +208,14 @@ public class ExercisesActivity extends AppCompatActivity {
         Connection con = new Connection();
         con.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         
-        AdView madView = (AdView) findViewById(R.id.exercises_ads);
+        AdView mAdView = (AdView) findViewById(R.id.exercises_ads);
         // Only the exact value 1 requests an ad; any other value hides the banner.
         if (ads == 1) {
-            AdRequest adRequest2 = new AdRequest.Builder().build();
-            madView.loadAd(adRequest2);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
         }
         else {
-            madView.setVisibility(View.GONE);
+            mAdView.setVisibility(View.GONE);
         }
     }
     
@@ -553,9 +553,9 @@ public class ExercisesActivity extends AppCompatActivity {
         
         GifImageView gifImageView = new GifImageView(this);
         
-        RelativeLayout.LayoutParams relativeParams2 = new RelativeLayout.LayoutParams(100, 100);
-        relativeParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
-        gifImageView.setLayoutParams(relativeParams2);
+        RelativeLayout.LayoutParams gifParams = new RelativeLayout.LayoutParams(100, 100);
+        gifParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        gifImageView.setLayoutParams(gifParams);
         
         try {
             gifImageView.setBytes(IOUtils.toByteArray(getResources().openRawResource(

@@ -165,13 +165,13 @@ public class Login extends AppCompatActivity {
 
         if (FirebaseInstanceId.getInstance()!=null) {
             try {
-                String token1= FirebaseInstanceId.getInstance().getToken();
+                String firebaseToken= FirebaseInstanceId.getInstance().getToken();
                 final String uri_update = getResources().getString(R.string.domain) + "/mobile/updateNotificationToken.php";
                 final URL url_update = new URL(uri_update);
                 huc = (HttpsURLConnection) url_update.openConnection();
                 huc.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
                 String urlParameters_update = "";
-                urlParameters_update += "usertoken=" + token + "&firebasetoken=" + token1;
+                urlParameters_update += "usertoken=" + token + "&firebasetoken=" + firebaseToken;
                 huc.setReadTimeout(10000);
                 huc.setConnectTimeout(10000);
                 huc.setRequestMethod("GET");
@@ -209,12 +209,12 @@ public class Login extends AppCompatActivity {
         }
 
         if (flag==0) {
-            JSONObject json1;
+            JSONObject json;
             try {
-                json1 = new JSONObject(response.toString());
-                if (json1.get("result").equals("success")) {
+                json = new JSONObject(response.toString());
+                if (json.get("result").equals("success")) {
                     JSONObject usr;
-                    usr = (JSONObject) json1.get("user");
+                    usr = (JSONObject) json.get("user");
                     user.setId(usr.getInt("id"));
                     user.setName(usr.getString("name"));
                     user.setLname(usr.getString("lname"));
@@ -228,7 +228,7 @@ public class Login extends AppCompatActivity {
                     message = null;
                 }
                 else{
-                    message = json1.get("message").toString();
+                    message = json.get("message").toString();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -243,20 +243,20 @@ public class Login extends AppCompatActivity {
             }
         } else
         if (flag==2){
-            JSONObject json1;
+            JSONObject json;
             try {
-                json1 = new JSONObject(response.toString());
-                rtbusiness.setName(json1.getString("NAME"));
-                rtbusiness.setBrandname(json1.getString("BRANDNAME"));
-                rtbusiness.setVat(json1.getString("AFM"));
-                rtbusiness.setPhone(json1.getString("TELEPHONE"));
-                rtbusiness.setAddress(json1.getString("ADDRESS"));
-                rtbusiness.setCity(json1.getString("CITY"));
-                rtbusiness.setDoy(json1.getString("DOY"));
-                rtbusiness.setEmail(json1.getString("EMAIL"));
-                rtbusiness.setLogo(json1.getString("LOGO"));
-                rtbusiness.setType(json1.getString("COMPANYTYPE"));
-                rtbusiness.setWebsite(json1.getString("WEBSITE"));
+                json = new JSONObject(response.toString());
+                rtbusiness.setName(json.getString("NAME"));
+                rtbusiness.setBrandname(json.getString("BRANDNAME"));
+                rtbusiness.setVat(json.getString("AFM"));
+                rtbusiness.setPhone(json.getString("TELEPHONE"));
+                rtbusiness.setAddress(json.getString("ADDRESS"));
+                rtbusiness.setCity(json.getString("CITY"));
+                rtbusiness.setDoy(json.getString("DOY"));
+                rtbusiness.setEmail(json.getString("EMAIL"));
+                rtbusiness.setLogo(json.getString("LOGO"));
+                rtbusiness.setType(json.getString("COMPANYTYPE"));
+                rtbusiness.setWebsite(json.getString("WEBSITE"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -288,8 +288,8 @@ public class Login extends AppCompatActivity {
             return;
 
         }
-        Connection connection1=new Connection();
-        connection1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Connection connection=new Connection();
+        connection.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void addLoadingImage(){

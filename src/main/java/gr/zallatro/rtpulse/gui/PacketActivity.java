@@ -462,32 +462,32 @@ public class PacketActivity extends AppCompatActivity {
     }
 
     private void profile() {
-        Intent packetsIntent2 = new Intent(PacketActivity.this, MyProfile.class);
-        Bundle extras2 = new Bundle();
-        extras2.putInt("memberId", memberId);
-        extras2.putInt("holidays", holidays);
-        extras2.putInt("ads", ads);
-        extras2.putInt("exercises", exercises);
-        extras2.putParcelable("company", rtBusiness);
-        extras2.putParcelable("user", user);
-        packetsIntent2.putExtras(extras2);
-        startActivity(packetsIntent2);
+        Intent profileIntent = new Intent(PacketActivity.this, MyProfile.class);
+        Bundle extras = new Bundle();
+        extras.putInt("memberId", memberId);
+        extras.putInt("holidays", holidays);
+        extras.putInt("ads", ads);
+        extras.putInt("exercises", exercises);
+        extras.putParcelable("company", rtBusiness);
+        extras.putParcelable("user", user);
+        profileIntent.putExtras(extras);
+        startActivity(profileIntent);
     }
 
     /**
      * Also passes memberId, which this screen itself does not read from its intent.
      */
     private void packets() {
-        Intent packetsIntent2 = new Intent(PacketActivity.this, PacketsActivity.class);
-        Bundle extras2 = new Bundle();
-        extras2.putInt("memberId", memberId);
-        extras2.putInt("holidays", holidays);
-        extras2.putInt("ads", ads);
-        extras2.putInt("exercises", exercises);
-        extras2.putParcelable("company", rtBusiness);
-        extras2.putParcelable("user", user);
-        packetsIntent2.putExtras(extras2);
-        startActivity(packetsIntent2);
+        Intent packetsIntent = new Intent(PacketActivity.this, PacketsActivity.class);
+        Bundle extras = new Bundle();
+        extras.putInt("memberId", memberId);
+        extras.putInt("holidays", holidays);
+        extras.putInt("ads", ads);
+        extras.putInt("exercises", exercises);
+        extras.putParcelable("company", rtBusiness);
+        extras.putParcelable("user", user);
+        packetsIntent.putExtras(extras);
+        startActivity(packetsIntent);
     }
 
     private void settings() {

@@ -305,7 +305,7 @@ public class Reserve extends AppCompatActivity implements Popup.OnbuttonAcceptLi
         classWaitSeats.setText("" + schedule.getWaitSeats());
 
         reserveButton = (Button) findViewById(R.id.reserveButton);
-        Button mButton2 = (Button) findViewById(R.id.returnButton);
+        Button returnButton = (Button) findViewById(R.id.returnButton);
         ImageButton changeuser = (ImageButton) findViewById(R.id.changeuser);
 
         reserveButton.setText(button);
@@ -338,7 +338,7 @@ public class Reserve extends AppCompatActivity implements Popup.OnbuttonAcceptLi
 
         TextView myName = (TextView) findViewById(R.id.user_name_lname);
         myName.setText(personFirst + " " + personLast);
-        mButton2.setOnClickListener(new View.OnClickListener() {
+        returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 previous();

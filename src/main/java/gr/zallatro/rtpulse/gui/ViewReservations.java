@@ -395,14 +395,14 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 
 	private boolean reserve(ReservationItem resItem, boolean returnCredit) throws IOException
 	{
-		URL domain = new URL(getResources().getString(R.string.domain)+"/mobile/getreserve.php");
+		URL url = new URL(getResources().getString(R.string.domain)+"/mobile/getreserve.php");
 		// This is a process-wide system property, so it disables connection reuse for every later
 		// HttpURLConnection too.
 		System.setProperty("http.keepAlive", "false");
 
-		HttpsURLConnection zeros;
-		String userdata2;
-		zeros = (HttpsURLConnection) domain.openConnection();
+		HttpsURLConnection urlConnection;
+		String userdata;
+		urlConnection = (HttpsURLConnection) url.openConnection();
 		BufferedReader jsonops = null;
 		DataOutputStream printout;
 
@@ -410,29 +410,29 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 		// gives "05/03/<year>" and "09:07". The year is not padded.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Europe/Athens"));
 
-		String currentTime = String.format("%02d", cal.get(Calendar.DAY_OF_MONTH)) + '/' + String.format("%02d", (cal.get(Calendar.MONTH) +1)) + '/' + String.format("%d", cal.get(Calendar.YEAR));
-		String currentTime2 = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ':' + String.format("%02d", cal.get(Calendar.MINUTE));
+		String currentDate = String.format("%02d", cal.get(Calendar.DAY_OF_MONTH)) + '/' + String.format("%02d", (cal.get(Calendar.MONTH) +1)) + '/' + String.format("%d", cal.get(Calendar.YEAR));
+		String currentTime = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ':' + String.format("%02d", cal.get(Calendar.MINUTE));
 		try
 		{
 			// returnCredit is sent as "true" or "false", and option is always "withdrawal".
-			userdata2 = "userId="+resItem.getUserId()+"&resId="+resItem.getId()+"&returnCredit="+returnCredit+"&currentDate="+currentTime+"&currentTime="+currentTime2+"&option=" + "withdrawal";
-			zeros.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
-			zeros.setReadTimeout(10000);
-			zeros.setConnectTimeout(10000);
-			zeros.setRequestMethod("POST");
-			zeros.setRequestProperty("USER-AGENT", "Mozilla/5.0");
-			zeros.setRequestProperty("ACCEPT-LANGUAGE", "en-US,en;0.5");
+			userdata = "userId="+resItem.getUserId()+"&resId="+resItem.getId()+"&returnCredit="+returnCredit+"&currentDate="+currentDate+"&currentTime="+currentTime+"&option=" + "withdrawal";
+			urlConnection.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
+			urlConnection.setReadTimeout(10000);
+			urlConnection.setConnectTimeout(10000);
+			urlConnection.setRequestMethod("POST");
+			urlConnection.setRequestProperty("USER-AGENT", "Mozilla/5.0");
+			urlConnection.setRequestProperty("ACCEPT-LANGUAGE", "en-US,en;0.5");
 			// writeBytes() writes one byte per char, so the char count equals the byte count sent.
-			zeros.setRequestProperty("Content-Length", Integer.toString(userdata2.length()));
-			zeros.setInstanceFollowRedirects(false);
-			zeros.setUseCaches (false);
-			zeros.setDoOutput(true);
+			urlConnection.setRequestProperty("Content-Length", Integer.toString(userdata.length()));
+			urlConnection.setInstanceFollowRedirects(false);
+			urlConnection.setUseCaches (false);
+			urlConnection.setDoOutput(true);
 
-			printout = new DataOutputStream(zeros.getOutputStream());
-			printout.writeBytes(userdata2);
+			printout = new DataOutputStream(urlConnection.getOutputStream());
+			printout.writeBytes(userdata);
 			printout.flush ();
 			printout.close ();
-			jsonops = new BufferedReader(new InputStreamReader(zeros.getInputStream()));
+			jsonops = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
 			StringBuilder result = new StringBuilder();
 			String line;
@@ -459,9 +459,9 @@ public class ViewReservations extends AppCompatActivity implements Popup.Onbutto
 
 		finally
 		{
-			if(zeros!=null)
+			if(urlConnection!=null)
 			{
-				zeros.disconnect();
+				urlConnection.disconnect();
 			}
 		}
 		return false;

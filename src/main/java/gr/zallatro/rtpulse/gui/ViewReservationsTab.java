@@ -78,35 +78,35 @@ public class ViewReservationsTab extends Fragment
 
 	private void getRerervations() throws IOException
 	{
-		URL domain = new URL(getResources().getString(R.string.domain)+"/mobile/viewreservations.php");
+		URL url = new URL(getResources().getString(R.string.domain)+"/mobile/viewreservations.php");
 		System.setProperty("http.keepAlive", "false");
 
-		HttpsURLConnection zeros;
+		HttpsURLConnection urlConnection;
 
-		zeros = (HttpsURLConnection) domain.openConnection();
+		urlConnection = (HttpsURLConnection) url.openConnection();
 		try
 		{
-			String userdata2;
+			String userdata;
 			BufferedReader jsonops;
 			DataOutputStream printout;
 
 			// Only the trainer value is URL-encoded. The other values are sent as they are.
-			userdata2 = "scheduleid="+ sclass.getId() +"&rsdate="+ sclass.getDate() +"&time="+ sclass.getTime() +"&trainer="+ URLEncoder.encode(sclass.getTrainer(), "UTF-8");
-			zeros.setRequestProperty("Authorization", "Bearer " + Functions.userToken(mContext));
-			zeros.setReadTimeout(10000);
-			zeros.setConnectTimeout(10000);
-			zeros.setRequestMethod("POST");
-			zeros.setRequestProperty("USER-AGENT", "Mozilla/5.0");
-			zeros.setRequestProperty("ACCEPT-LANGUAGE", "en-US,en;0.5");
-			zeros.setRequestProperty("Content-Length", Integer.toString(userdata2.length()));
-			zeros.setInstanceFollowRedirects(false);
-			zeros.setUseCaches (false);
-			zeros.setDoOutput(true);
+			userdata = "scheduleid="+ sclass.getId() +"&rsdate="+ sclass.getDate() +"&time="+ sclass.getTime() +"&trainer="+ URLEncoder.encode(sclass.getTrainer(), "UTF-8");
+			urlConnection.setRequestProperty("Authorization", "Bearer " + Functions.userToken(mContext));
+			urlConnection.setReadTimeout(10000);
+			urlConnection.setConnectTimeout(10000);
+			urlConnection.setRequestMethod("POST");
+			urlConnection.setRequestProperty("USER-AGENT", "Mozilla/5.0");
+			urlConnection.setRequestProperty("ACCEPT-LANGUAGE", "en-US,en;0.5");
+			urlConnection.setRequestProperty("Content-Length", Integer.toString(userdata.length()));
+			urlConnection.setInstanceFollowRedirects(false);
+			urlConnection.setUseCaches (false);
+			urlConnection.setDoOutput(true);
 
-			printout = new DataOutputStream(zeros.getOutputStream ());
+			printout = new DataOutputStream(urlConnection.getOutputStream ());
 			// The request body is closed before the response is read.
-			writeStream(printout, userdata2);
-			jsonops = new BufferedReader(new InputStreamReader(zeros.getInputStream()));
+			writeStream(printout, userdata);
+			jsonops = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
 			readStream(jsonops);
 		}
@@ -117,16 +117,16 @@ public class ViewReservationsTab extends Fragment
 
 		finally
 		{
-			if(zeros!=null)
+			if(urlConnection!=null)
 			{
-				zeros.disconnect();
+				urlConnection.disconnect();
 			}
 		}
 	}
 
-	private void writeStream(DataOutputStream printout, String userdata2) throws IOException 
+	private void writeStream(DataOutputStream printout, String userdata) throws IOException 
 	{
-		printout.writeBytes(userdata2);
+		printout.writeBytes(userdata);
 		printout.flush();
 		printout.close();
 	}

@@ -185,16 +185,16 @@ public class ViewWaitReservationsTab extends Fragment {
 		imageLayout = new RelativeLayout(mContext);
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT); 
 		imageLayout.setLayoutParams(layout);
-		GifImageView plnasmaView = new GifImageView(mContext);
+		GifImageView gifView = new GifImageView(mContext);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(100, 100);
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		plnasmaView.setLayoutParams(layoutParams);
+		gifView.setLayoutParams(layoutParams);
 		try {
 			byte[] byteArray = IOUtils.toByteArray(getResources().openRawResource(R.drawable.loading));
-			plnasmaView.setBytes(byteArray);
+			gifView.setBytes(byteArray);
 		} catch (IOException e) {e.printStackTrace(); }
-		plnasmaView.startAnimation();
-		imageLayout.addView(plnasmaView);
+		gifView.startAnimation();
+		imageLayout.addView(gifView);
 		// The list and no-results views are detached while loading. removeLoadingImage puts back
 		// exactly one of them.
 		topLayout.removeView(noresView);

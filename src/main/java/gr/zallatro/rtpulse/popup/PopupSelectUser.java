@@ -468,8 +468,8 @@ public class PopupSelectUser extends DialogFragment {
                     // Every top-level value is read as one member object, and the keys themselves
                     // are ignored.
                     while (keys.hasNext()) {
-                        String importantObj = keys.next();
-                        JSONObject reservedUser = (JSONObject) js.get(importantObj);
+                        String key = keys.next();
+                        JSONObject reservedUser = (JSONObject) js.get(key);
 
                         RTUser rtu = new RTUser();
                         rtu.setId(reservedUser.getInt("ID"));
