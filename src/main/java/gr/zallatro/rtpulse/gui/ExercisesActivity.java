@@ -119,8 +119,7 @@ public class ExercisesActivity extends AppCompatActivity {
             }
         };
         
-        SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        prefs = new ObscuredSharedPreferences(this, p);
+        prefs = new ObscuredSharedPreferences(this, getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
         
         // Expects extras "class", "holidays", "ads", "exercises", "company" and "user". Missing
         // ints read as 0, while a missing company or user fails on first use below.
@@ -473,7 +472,7 @@ public class ExercisesActivity extends AppCompatActivity {
     
     private void logout() {
         
-        (prefs.edit()).remove(PREFS_NAME).apply();
+        prefs.edit().remove(PREFS_NAME).apply();
         // finishAffinity also closes the activities below this one in the task, so Back from Login
         // cannot reach them; on older versions only this activity is finished.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {

@@ -124,7 +124,7 @@ public class Login extends AppCompatActivity {
         }
 
         try {
-            huc = (HttpsURLConnection) new URL(getResources().getString(R.string.domain)+"/mobile/settings.php").openConnection();;
+            huc = (HttpsURLConnection) new URL(getResources().getString(R.string.domain)+"/mobile/settings.php").openConnection();
             huc.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
             huc.setReadTimeout(10000);
             huc.setConnectTimeout(10000);
@@ -144,7 +144,7 @@ public class Login extends AppCompatActivity {
         }
 
         try {
-            huc = (HttpsURLConnection) new URL(getResources().getString(R.string.domain)+"/mobile/company.php").openConnection();;
+            huc = (HttpsURLConnection) new URL(getResources().getString(R.string.domain)+"/mobile/company.php").openConnection();
             huc.setRequestProperty("Authorization", "Bearer " + prefs.getString(PREFS_NAME, ""));
             huc.setReadTimeout(10000);
             huc.setConnectTimeout(10000);

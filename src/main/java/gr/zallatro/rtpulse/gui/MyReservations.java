@@ -60,7 +60,7 @@ public class MyReservations extends Fragment {
         memberId = arguments.getInt("memberId");
         int ads = arguments.getInt("ads");
         String memberFirstname = Objects.requireNonNull(arguments.getString("memberName")).trim();
-        int memberCredits = Integer.valueOf(Objects.requireNonNull(((String) arguments.getString("memberCredits"))).trim());
+        int memberCredits = Integer.valueOf(Objects.requireNonNull(arguments.getString("memberCredits")).trim());
 
         TextView t = rootView.findViewById(R.id.firstnameRes);
         TextView c = rootView.findViewById(R.id.creditsRes);

@@ -322,8 +322,7 @@ public class PopupSelectUser extends DialogFragment {
                 // An empty body returns before layoutView is set, so it stays null.
                 if (work.equals("")) return;
 
-                String s = response.toString();
-                JSONObject js = new JSONObject(s);
+                JSONObject js = new JSONObject(work);
                 if (js.getString("result").equals("failed")) {
                     String error = js.getString("message");
                     // Check failed -> Show message
@@ -461,8 +460,7 @@ public class PopupSelectUser extends DialogFragment {
                 if (work.equals("")) return;
 
                 if (work != null) {
-                    String s = work;
-                    JSONObject js = new JSONObject(s);
+                    JSONObject js = new JSONObject(work);
                     Iterator<String> keys = js.keys();
 
                     // Every top-level value is read as one member object, and the keys themselves
