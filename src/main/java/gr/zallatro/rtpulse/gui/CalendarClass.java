@@ -538,7 +538,7 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 			// the list keeps the order of the JSON keys. A time that fails to parse compares as
 			// equal.
 			if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
-				//noinspection SpellCheckingInspection,SpellCheckingInspection
+				//noinspection SpellCheckingInspection
 				final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm");
 				Collections.sort(cls, new Comparator<RTSchedule>() {
 					@Override
@@ -944,8 +944,9 @@ public class CalendarClass extends AppCompatActivity implements OnDateSelectedLi
 	}
 
 	/**
-	 * Option 0 loads the day's classes, 1 cancels cl and 2 deletes it. Only option 0 updates the
-	 * list afterwards. doInBackground always returns true, even after an error.
+	 * Option 0 loads the day's classes, 1 cancels cl and 2 deletes it. Option 0 updates the list
+	 * afterwards; a cancel or delete the server did not make loads the day again.
+	 * doInBackground always returns true, even after an error.
 	 */
 	private class Connection extends AsyncTask<String, Void, Boolean> {
 
